@@ -1,0 +1,38 @@
+package com.ixleria.ldms.android;
+
+import com.ixleria.ldms.android.api.model.document.Document;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+
+public class DocumentCache {
+    private static final Map<String, Document> cache = new HashMap<>();
+    private static final Map<String, Long> removalTimes = new HashMap<>();
+
+    public static String put(String url, Document document) {
+        cache.put(url, document);
+        removalTimes.remove(url);
+        return url;
+    }
+
+    public static Document get(String key) {
+        removalTimes.remove(key);
+        return cache.get(key);
+    }
+
+    public static void remove(String key) {
+        removalTimes.put(key, new Date().getTime());
+        long now = new Date().getTime();
+        // evict other entries marked for removal more than a minute ago
+        for (String url : new HashSet<>(removalTimes.keySet())) {
+            if (key.equals(url)) continue;
+
+            if (now - removalTimes.get(url) > 60 * 1000) {
+                cache.remove(url);
+                removalTimes.remove(url);
+            }
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package com.ixleria.ldms.android.adapter.document.explanation;
+
+import android.database.DataSetObserver;
+
+import com.ixleria.ldms.android.api.model.document.BackReference;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Holds the explanation documents in the order they were added and tells registered observers when
+ * the list changes.
+ */
+public class ExplanationDocumentListStateManager implements Serializable {
+    private List<BackReference> explanationDocuments = new ArrayList<>();
+    /**
+     * Transient, so observers are not written out with the documents.
+     */
+    private final transient Set<DataSetObserver> observers = new HashSet<>();
+
+    public ExplanationDocumentListStateManager() {
+
+    }
+
+    private synchronized void internalDataSetChanged() {
+        Iterator iterator = observers.iterator();
+        while (iterator.hasNext()) {
+            ((DataSetObserver) iterator.next()).onChanged();
+        }
+    }
+
+    /**
+     * Appends to the current list without clearing it, so calling this twice keeps both batches.
+     * Observers are notified even for an empty batch.
+     */
+    public void fillStore(List<BackReference> backReferenceList) {
+        explanationDocuments.addAll(backReferenceList);
+        internalDataSetChanged();
+    }
+
+    public void registerDataObserver(DataSetObserver observer) {
+        this.observers.add(observer);
+    }
+
+    public void unRegisterDataObserver(DataSetObserver observer) {
+        this.observers.remove(observer);
+    }
+
+
+    public BackReference getExplanationDocument(int i) {
+        return explanationDocuments.get(i);
+    }
+
+
+    public int getSize() {
+        return explanationDocuments.size();
+    }
+
+}
