@@ -32,6 +32,7 @@ import com.ixleria.ldms.android.api.model.home.ItemValue;
 import com.ixleria.ldms.android.api.service.common.ScreenLocker;
 import com.ixleria.ldms.android.api.service.common.ServiceCallback;
 import com.ixleria.ldms.android.api.service.common.ServiceErrorCode;
+import com.ixleria.ldms.android.api.service.common.json.JsonCommand;
 import com.ixleria.ldms.android.api.service.model.Meta;
 import com.ixleria.ldms.android.fragment.comment.UpdateCommentFragment;
 import com.ixleria.ldms.android.fragment.document.DocumentFragment;
@@ -705,7 +706,7 @@ public class DocumentActivity extends BaseActivity implements DocumentMenuFragme
 	}
 	
 	private String getCommentsURL(String partId) {
-		return "https://matsne.gov.ge/api/comments/" + document.getId() + "?part_id=" + partId;
+		return JsonCommand.apiUrl() + "comments/" + document.getId() + "?part_id=" + partId;
 	}
 	
 	/**

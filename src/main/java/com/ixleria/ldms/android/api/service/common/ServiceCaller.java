@@ -11,25 +11,25 @@ import com.ixleria.ldms.android.utils.ConnectionChecker;
  * Runs one command. With loading type NONE it queues the request at once; otherwise it checks
  * connectivity first, then starts the loading indicator, then queues.
  */
-public class ServiceCaller<T extends Command> {
+public class ServiceCaller<T> {
     private Context context;
     private ScreenLocker.LoadingType loadingType;
     private LoadingListener loadingListener;
-    private T command;
+    private Command command;
     protected ServiceCallback serviceCallback;
 
-    public static class Builder<T extends Command> {
+    public static class Builder<T> {
         private Context context;
         private ScreenLocker.LoadingType loadingType = ScreenLocker.LoadingType.DEFAULT;
         private LoadingListener loadingListener;
-        private T command;
+        private Command command;
         protected ServiceCallback serviceCallback;
 
         public Builder(Context context) {
             this.context = context;
         }
 
-        public Builder<T> command(T command) {
+        public Builder<T> command(Command command) {
             this.command = command;
             return this;
         }
@@ -110,7 +110,7 @@ public class ServiceCaller<T extends Command> {
         this.loadingListener = loadingListener;
     }
 
-    private void setCommand(T command) {
+    private void setCommand(Command command) {
         this.command = command;
     }
 

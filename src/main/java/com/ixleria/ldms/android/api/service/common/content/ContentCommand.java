@@ -12,6 +12,7 @@ import com.ixleria.ldms.android.api.service.common.HTTPHeadersManager;
 import com.ixleria.ldms.android.api.service.common.HasLoading;
 import com.ixleria.ldms.android.api.service.common.HasRequest;
 import com.ixleria.ldms.android.api.service.common.ScreenLocker;
+import com.ixleria.ldms.android.api.service.common.json.JsonCommand;
 import com.ixleria.ldms.android.listener.LoadingListener;
 
 import java.util.HashMap;
@@ -68,7 +69,7 @@ public class ContentCommand extends Command implements HasRequest, HasLoading {
 
     public static class Builder {
         private int method = Request.Method.GET;
-        private String uri = "https://matsne.gov.ge/api/";
+        private String uri = JsonCommand.apiUrl();
         private Map<String, String> headers = new HashMap<>();
         private Map<String, String> params = new HashMap<>();
         private ContentCallbackWrapper contentCallbackWrapper;

@@ -14,11 +14,11 @@ import com.ixleria.ldms.android.api.service.model.Meta;
  * Adapts JSON parsing to a ServiceCallback: parsed data reaches onResult, and a null result is
  * reported as an error instead.
  */
-public class JsonCallbackWrapper<V, T extends CustomResponse<V>> extends CallbackWrapper<V> {
-    private Class<T> clazz;
-    private JsonResponseListener<V, T> jsonResponseListener;
+public class JsonCallbackWrapper<V> extends CallbackWrapper<V> {
+    private Class<? extends CustomResponse<V>> clazz;
+    private JsonResponseListener<V> jsonResponseListener;
 
-    public JsonCallbackWrapper(ServiceCallback<V> serviceCallback, Class<T> clazz, Context context) {
+    public JsonCallbackWrapper(ServiceCallback<V> serviceCallback, Class<? extends CustomResponse<V>> clazz, Context context) {
         super(serviceCallback);
         // serviceCallback must not be null, since it is dereferenced here.
         serviceCallback.setContext(context);
@@ -28,7 +28,7 @@ public class JsonCallbackWrapper<V, T extends CustomResponse<V>> extends Callbac
 
     @Override
     public void configureResponseListener() {
-        jsonResponseListener = new JsonResponseListener<V, T>(clazz) {
+        jsonResponseListener = new JsonResponseListener<V>(clazz) {
             @Override
             public void onResult(V result, Meta meta) {
                 // Loading stops first, on both the success path and the error path.

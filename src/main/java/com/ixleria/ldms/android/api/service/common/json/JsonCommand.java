@@ -22,14 +22,21 @@ import java.util.Map;
  * Sends a Volley string request, parses the body as JSON into T, and delivers V with Meta.
  * callbackWrapper must be set before startLoading or getRequest.
  */
-public class JsonCommand<V, T extends CustomResponse<V>> extends Command implements HasRequest, HasLoading {
-    private JsonCallbackWrapper<V, T> callbackWrapper;
+public class JsonCommand<V> extends Command implements HasRequest, HasLoading {
+    /**
+     * Base URL of the API: the JVM system property "ldms.api.url", else the default below.
+     */
+    public static String apiUrl() {
+        return System.getProperty("ldms.api.url", "https://matsne.gov.ge/api/");
+    }
 
-    public JsonCallbackWrapper<V, T> getCallbackWrapper() {
+    private JsonCallbackWrapper<?> callbackWrapper;
+
+    public JsonCallbackWrapper<?> getCallbackWrapper() {
         return callbackWrapper;
     }
 
-    public void setCallbackWrapper(JsonCallbackWrapper<V, T> callbackWrapper) {
+    public void setCallbackWrapper(JsonCallbackWrapper<?> callbackWrapper) {
         this.callbackWrapper = callbackWrapper;
     }
 
@@ -75,12 +82,12 @@ public class JsonCommand<V, T extends CustomResponse<V>> extends Command impleme
         return stringRequest;
     }
 
-    public static class Builder<V, T extends CustomResponse<V>> {
+    public static class Builder<V> {
         private int method = Request.Method.GET;
-        private String uri = "https://matsne.gov.ge/api/";
+        private String uri = apiUrl();
         private Map<String, String> headers = new HashMap<>();
         private Map<String, String> params = new HashMap<>();
-        private JsonCallbackWrapper<V, T> callbackWrapper;
+        private JsonCallbackWrapper<?> callbackWrapper;
         private HeaderType headerType = HeaderType.JSON_OBJECT;
         private Context context;
 
@@ -93,7 +100,7 @@ public class JsonCommand<V, T extends CustomResponse<V>> extends Command impleme
             this.headerType = headerType;
         }
 
-        public Builder<V, T> method(int method) {
+        public Builder<V> method(int method) {
             this.method = method;
             return this;
         }
@@ -101,33 +108,33 @@ public class JsonCommand<V, T extends CustomResponse<V>> extends Command impleme
         /**
          * Appends to the current URI, so a later uri() call discards any earlier appends.
          */
-        public Builder<V, T> uriAppend(String uri) {
+        public Builder<V> uriAppend(String uri) {
             this.uri += uri;
             return this;
         }
 
-        public Builder<V, T> uri(String uri) {
+        public Builder<V> uri(String uri) {
             this.uri = uri;
             return this;
         }
 
-        public Builder<V, T> headers(Map<String, String> headers) {
+        public Builder<V> headers(Map<String, String> headers) {
             this.headers = headers;
             return this;
         }
 
-        public Builder<V, T> params(Map<String, String> params) {
+        public Builder<V> params(Map<String, String> params) {
             this.params = params;
             return this;
         }
 
-        public Builder<V, T> callbackWrapper(JsonCallbackWrapper<V, T> callbackWrapper) {
+        public Builder<V> callbackWrapper(JsonCallbackWrapper<?> callbackWrapper) {
             this.callbackWrapper = callbackWrapper;
             return this;
         }
 
-        public JsonCommand<V, T> build() {
-            JsonCommand<V, T> jsonCommand = new JsonCommand<>();
+        public JsonCommand<V> build() {
+            JsonCommand<V> jsonCommand = new JsonCommand<>();
             jsonCommand.setMethod(method);
             if (uri != null) {
                 jsonCommand.setUri(uri);

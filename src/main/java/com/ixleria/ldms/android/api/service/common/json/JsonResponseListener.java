@@ -15,11 +15,11 @@ import com.google.gson.JsonSyntaxException;
  * Parses a response body into a CustomResponse of type clazz and passes its data and meta to
  * onResult. Null bodies and parse failures report onResult(null, null).
  */
-public abstract class JsonResponseListener<V, T extends CustomResponse<V>> extends CustomListener {
-    private Class<T> clazz;
+public abstract class JsonResponseListener<V> extends CustomListener {
+    private Class<? extends CustomResponse<V>> clazz;
     private Gson gson = new Gson();
 
-    public JsonResponseListener(Class<T> clazz) {
+    public JsonResponseListener(Class<? extends CustomResponse<V>> clazz) {
         this.clazz = clazz;
         initResponseListener();
     }
@@ -37,7 +37,7 @@ public abstract class JsonResponseListener<V, T extends CustomResponse<V>> exten
                         CustomResponse customResponse;
                         // For VoidResponse the body is never parsed. An empty Meta and a Void data
                         // object are built, so callers still get a non-null result.
-                        if (clazz == VoidResponse.class) {
+                        if (VoidResponse.class.equals(clazz)) {
                             VoidResponse voidResponse = new VoidResponse();
                             customResponse = voidResponse;
                             Result<com.ixleria.ldms.android.api.model.Void> voidResult = new Result<>();

@@ -1,0 +1,8 @@
+package com.ixleria.ldms.android.listener;
+
+/**
+ * Told when the user logs in or out.
+ */
+public interface UserStateListener {
+    void onUserStateChange();
+}
