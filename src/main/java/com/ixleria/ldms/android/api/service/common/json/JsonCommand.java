@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Sends a Volley string request, parses the body as JSON into T, and delivers V with Meta.
+ * Sends a Volley string request, parses the body as JSON into the wrapper's response class, and delivers V with Meta.
  * callbackWrapper must be set before startLoading or getRequest.
  */
 public class JsonCommand<V> extends Command implements HasRequest, HasLoading {

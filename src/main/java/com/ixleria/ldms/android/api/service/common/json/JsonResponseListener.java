@@ -52,7 +52,7 @@ public abstract class JsonResponseListener<V> extends CustomListener {
                         // If the parsed response or its result is null, onResult is not called at
                         // all.
                         if (customResponse != null && customResponse.getResult() != null) {
-                            // This cast is unchecked, so V must match the data type that T
+                            // This cast is unchecked, so V must match the data type that the response class
                             // declares.
                             onResult((V) customResponse.getResult().getData(), customResponse.getMeta());
                         }
