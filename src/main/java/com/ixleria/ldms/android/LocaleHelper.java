@@ -21,8 +21,6 @@ public class LocaleHelper {
     }
 
     public static Context setLocale(Context context, String language) {
-        persist(context, language);
-
         return updateResources(context, language);
     }
 
@@ -42,14 +40,6 @@ public class LocaleHelper {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         return prefs.getString("locale_key", null);
-    }
-
-    private static void persist(Context context, String language) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = prefs.edit();
-
-        editor.putString("locale_key", language);
-        editor.apply();
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)

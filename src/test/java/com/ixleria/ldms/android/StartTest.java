@@ -1,12 +1,15 @@
 package com.ixleria.ldms.android;
 
+import android.app.ActionBar;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
 import android.widget.Button;
 
 import com.ixleria.ldms.android.activity.AppActivity;
 import com.ixleria.ldms.android.activity.InitActivity;
 import com.ixleria.ldms.android.activity.MainActivity;
+import com.ixleria.ldms.android.fragment.info.InfoFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -14,9 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 2: AppActivity routes to InitActivity or MainActivity. */
+/** Jobs 1 and 2: AppActivity routes to InitActivity or to MainActivity with its five tabs. */
 public class StartTest extends ServerTestBase {
 
     @Test
@@ -40,6 +44,14 @@ public class StartTest extends ServerTestBase {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
-        Robolectric.buildActivity(MainActivity.class, next).setup();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        ActionBar tabs = main.getActionBar();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.main_view_pager);
+        assertEquals(5, tabs.getTabCount());
+        tabs.getTabAt(4).select();
+        assertEquals(4, pager.getCurrentItem());
+        assertTrue(main.getViewPagerAdapter().getRegisteredFragment(4) instanceof InfoFragment);
+        pager.setCurrentItem(1);
+        assertEquals(1, tabs.getSelectedNavigationIndex());
     }
 }

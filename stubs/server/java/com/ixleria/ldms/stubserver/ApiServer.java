@@ -48,7 +48,7 @@ import java.util.zip.DeflaterOutputStream;
  */
 public class ApiServer implements HttpHandler {
     static final String SESSION_NAME = "SESSldms";
-    private static final DateTimeFormatter MINUTE = DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm");
+    private static final DateTimeFormatter MINUTE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
     /** Format of favourites' lastChecked. */
     static final DateTimeFormatter SECOND = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
@@ -94,6 +94,16 @@ public class ApiServer implements HttpHandler {
     /** The siteURL of the metadata (no trailing slash). */
     public String siteUrl() {
         return site;
+    }
+
+    /** The device tokens registered for the named user (the live list, for tests). */
+    public List<String> devTokens(String userName) {
+        for (User user : data.users) {
+            if (user.name.equals(userName)) {
+                return user.devTokens;
+            }
+        }
+        return null;
     }
 
     public void stop() {

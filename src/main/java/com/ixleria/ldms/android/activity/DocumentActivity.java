@@ -794,6 +794,11 @@ public class DocumentActivity extends BaseActivity implements DocumentMenuFragme
 			// When the versions fragment is not shown, the id is added in place to the intent's
 			// list. Fragments built later from the intent extras then see it.
 			List<String> favoriteIDs = (List<String>) getIntent().getSerializableExtra("FAVOURITE_PUBLICATION_IDS");
+			if (favoriteIDs == null) {
+				// BoughtServicesActivity opens documents without the list.
+				favoriteIDs = new ArrayList<>();
+				getIntent().putExtra("FAVOURITE_PUBLICATION_IDS", (Serializable) favoriteIDs);
+			}
 			favoriteIDs.add(publicationID);			
 		}
 	}

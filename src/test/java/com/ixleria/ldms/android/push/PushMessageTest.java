@@ -1,0 +1,138 @@
+package com.ixleria.ldms.android.push;
+
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
+import com.ixleria.ldms.android.App;
+import com.ixleria.ldms.android.DataLoadingService;
+import com.ixleria.ldms.android.DocumentCache;
+import com.ixleria.ldms.android.R;
+import com.ixleria.ldms.android.ServerTestBase;
+import com.ixleria.ldms.android.activity.AppActivity;
+import com.ixleria.ldms.android.activity.DocumentActivity;
+import com.ixleria.ldms.android.activity.MainActivity;
+import com.ixleria.ldms.android.firebase.LDMSFirebaseInstanceIDService;
+import com.ixleria.ldms.android.firebase.LDMSFirebaseMessagingService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 32: push messages open their document; a refreshed device token is registered. */
+public class PushMessageTest extends ServerTestBase {
+    private SharedPreferences prefs;
+
+    @Before
+    public void start() throws Exception {
+        App.getSelf().setPermissionsGranted(true);
+        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putString("locale_key", "en").commit();
+        App.setFromBackground(true);
+        // statics outlive a test: a sync whose answer never came would block the next one
+        Field inProgress = DataLoadingService.class.getDeclaredField("favoritesSyncInProgress");
+        inProgress.setAccessible(true);
+        inProgress.setBoolean(null, false);
+    }
+
+    @After
+    public void stop() {
+        DataLoadingService.stopTimerTasks();
+        App.onLogout(RuntimeEnvironment.getApplication());
+    }
+
+    private static List<Notification> receive(String... keysAndValues) {
+        Map<String, String> data = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            data.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        Robolectric.setupService(LDMSFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications();
+    }
+
+    /** Taps the notification: AppActivity starts MainActivity with the notification's extras. */
+    private static MainActivity open(Notification notification) {
+        Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+        AppActivity app = Robolectric.buildActivity(AppActivity.class, intent).setup().get();
+        Intent main = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+    }
+
+    @Test
+    public void notificationOpensItsDocument() throws Exception {
+        List<Notification> posted = receive("title", "New law", "text", "Law on the Public Register", "documentId", "2");
+        assertEquals(1, posted.size());
+        assertEquals("New law", shadowOf(posted.get(0)).getContentTitle());
+        assertEquals("Law on the Public Register", shadowOf(posted.get(0)).getContentText());
+
+        final MainActivity main = open(posted.get(0));
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(main).peekNextStartedActivity() != null;
+            }
+        });
+        Intent document = shadowOf(main).getNextStartedActivity();
+        assertEquals(DocumentActivity.class.getName(), document.getComponent().getClassName());
+        assertEquals("2", DocumentCache.get(document.getStringExtra("doc_uid")).getId());
+    }
+
+    @Test
+    public void messageNeedsTitleAndTextAndMayLackTheDocument() throws Exception {
+        assertEquals(0, receive("text", "t", "documentId", "2").size());
+        assertEquals(0, receive("title", "t", "documentId", "2").size());
+        List<Notification> posted = receive("title", "t", "text", "x");
+        assertEquals(1, posted.size());
+        MainActivity main = open(posted.get(0));
+        assertNull(main.getIntent().getStringExtra("documentId"));
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void refreshedTokenIsRegisteredOnceLoggedIn() throws Exception {
+        prefs.edit().putString("device_messaging_current_token", "old-token").commit();
+        server.devTokens("nino").add("old-token");
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        Robolectric.setupService(LDMSFirebaseInstanceIDService.class).onTokenRefresh();
+        final String token = FirebaseInstanceId.getInstance().getToken();
+        assertEquals(token, prefs.getString("device_messaging_current_token", null));
+        assertEquals("old-token", prefs.getString("device_messaging_old_token", null));
+
+        main.getViewPagerAdapter().getRegisteredFragment(3).getView().findViewById(R.id.login).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.user_name)).setText("nino");
+        ((EditText) dialog.findViewById(R.id.password)).setText("nino123");
+        dialog.findViewById(R.id.login_submit).performClick();
+        // the old-token key takes the current token once both requests succeeded
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return token.equals(prefs.getString("device_messaging_old_token", null));
+            }
+        });
+        assertEquals(Arrays.asList(token), server.devTokens("nino"));
+    }
+}
