@@ -126,13 +126,13 @@ public class DocumentErrorHandler {
             }
         });
 
-        // Orientation stays locked while the dialog is up; the cancel listener below unlocks it.
+        // Orientation stays locked while the dialog is up; the dismiss listener below unlocks it.
         final ScreenLocker screenLocker = new ScreenLocker(activity);
         screenLocker.lockScreenOrientation();
 
-        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
-            public void onCancel(DialogInterface dialog) {
+            public void onDismiss(DialogInterface dialog) {
                 screenLocker.unlockScreenOrientation();
             }
         });

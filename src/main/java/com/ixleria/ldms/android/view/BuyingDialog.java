@@ -74,10 +74,10 @@ public class BuyingDialog extends AlertDialog.Builder {
         // Keep the orientation fixed while the dialog is shown
         locker = new ScreenLocker(activity);
         locker.lockScreenOrientation();
-        // Cancelling by the back key or an outside tap must release the orientation lock as well.
-        setOnCancelListener(new DialogInterface.OnCancelListener() {
+        // Closing in any way (a button, the back key or an outside tap) releases the orientation lock.
+        setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
-            public void onCancel(DialogInterface dialog) {
+            public void onDismiss(DialogInterface dialog) {
                 locker.unlockScreenOrientation();
             }
         });

@@ -27,9 +27,9 @@ public class IssuerAutoCompleteAdapter extends ArrayAdapter<Issuer> implements F
     private IssuersFilter filter;
 
     public IssuerAutoCompleteAdapter(Context context, LayoutInflater layoutInflater, List<Issuer> issuers){
-        // The base adapter gets its own copy, but count, items and views all come from
-        // filteredIssuers through the overrides below.
-        super(context, R.layout.auto_complete_spinner_item, new ArrayList<>(issuers));
+        // The base adapter shares the list, so its clear and add change the issuers the filter
+        // scans; count, items and views all come from filteredIssuers through the overrides below.
+        super(context, R.layout.auto_complete_spinner_item, issuers);
         this.layoutInflater = layoutInflater;
         this.issuers = issuers;
         // All issuers are listed until the first filter run. This shares the caller's list rather

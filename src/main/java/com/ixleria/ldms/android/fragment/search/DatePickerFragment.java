@@ -65,7 +65,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
             }
 
             DatePickerDialog dialog = new DatePickerDialog(getActivity(), this, year, month, day);
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(R.string.select);
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.select), dialog);
             dialog.getDatePicker().setCalendarViewShown(false);
 
             return dialog;

@@ -4,6 +4,8 @@ import android.database.DataSetObserver;
 
 import com.ixleria.ldms.android.api.model.document.BackReference;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -20,10 +22,18 @@ public class ExplanationDocumentListStateManager implements Serializable {
     /**
      * Transient, so observers are not written out with the documents.
      */
-    private final transient Set<DataSetObserver> observers = new HashSet<>();
+    private transient Set<DataSetObserver> observers = new HashSet<>();
 
     public ExplanationDocumentListStateManager() {
 
+    }
+
+    /**
+     * Observers are not serialized: a manager restored from saved state starts with none.
+     */
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        observers = new HashSet<>();
     }
 
     private synchronized void internalDataSetChanged() {

@@ -5,6 +5,8 @@ import android.database.DataSetObserver;
 import com.ixleria.ldms.android.api.model.document.BackReference;
 import com.ixleria.ldms.android.model.document.relatedDocument.RelatedDocument;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,9 +22,17 @@ import java.util.Set;
 public class RelatedDocumentsListStateManager implements Serializable {
     private int size;
     private Map<String, List<RelatedDocument>> relatedDocuments = new HashMap<>();
-    private final transient Set<DataSetObserver> observers = new HashSet<>();
+    private transient Set<DataSetObserver> observers = new HashSet<>();
 
     public RelatedDocumentsListStateManager() {
+    }
+
+    /**
+     * Observers are not serialized: a manager restored from saved state starts with none.
+     */
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        observers = new HashSet<>();
     }
 
     private synchronized void internalDataSetChanged() {

@@ -5,6 +5,8 @@ import android.database.DataSetObserver;
 import com.ixleria.ldms.android.model.document.tree.InMemoryTreeNode;
 import com.ixleria.ldms.android.model.document.tree.TreeNodeInfo;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,7 +30,15 @@ public class TreeStateManager implements Serializable {
 	private final InMemoryTreeNode topSentinel = new InMemoryTreeNode(null, null, -1, null, true);
 	private transient List<String> visibleListCache = null;
 	private transient List<String> unmodifiableVisibleList = null;
-	private final transient Set<DataSetObserver> observers = new HashSet<DataSetObserver>();
+	private transient Set<DataSetObserver> observers = new HashSet<DataSetObserver>();
+
+	/**
+	 * Observers are not serialized: a manager restored from saved state starts with none.
+	 */
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		observers = new HashSet<DataSetObserver>();
+	}
 
 	/**
 	 * Observers are called while the lock is held. Dropping both cached lists makes the next
