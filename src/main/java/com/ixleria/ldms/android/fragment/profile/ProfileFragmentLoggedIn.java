@@ -21,6 +21,7 @@ import com.ixleria.ldms.android.activity.BoughtServicesActivity;
 import com.ixleria.ldms.android.activity.MainActivity;
 import com.ixleria.ldms.android.activity.MyCommentsActivity;
 import com.ixleria.ldms.android.activity.SettingsActivity;
+import com.ixleria.ldms.android.activity.ThemesPickerActivity;
 import com.ixleria.ldms.android.activity.UserFormActivity;
 import com.ixleria.ldms.android.api.ClientAPI;
 import com.ixleria.ldms.android.api.model.ServiceException;
@@ -102,8 +103,8 @@ public class ProfileFragmentLoggedIn extends Fragment {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
                 // Positions follow the order in getStore. Group 1 holds edit, comments and logout;
-                // group 2 holds buy and bought; group 3 holds settings. Group 0 is the info row
-                // and has no action.
+                // group 2 holds buy, bought and themes; group 3 holds settings. Group 0 is the info
+                // row and has no action.
                 switch (groupPosition) {
                     case 1: {
                         switch (childPosition) {
@@ -130,6 +131,10 @@ public class ProfileFragmentLoggedIn extends Fragment {
                             }
                             case 1 : {
                                 onBoughts();
+                                break;
+                            }
+                            case 2 : {
+                                startActivity(new Intent(getActivity(), ThemesPickerActivity.class));
                                 break;
                             }
                         }
@@ -316,6 +321,7 @@ public class ProfileFragmentLoggedIn extends Fragment {
 
         serviceGroupActions.add(new ProfileAction(R.string.buy, R.drawable.buy_black, R.drawable.expand));
         serviceGroupActions.add(new ProfileAction(R.string.boughts, R.drawable.list_black, R.drawable.expand));
+        serviceGroupActions.add(new ProfileAction(R.string.thematic_subscription, R.drawable.list_black, R.drawable.expand));
 
         configureGroupActions.add(new ProfileAction(R.string.settings, R.drawable.setting_black, R.drawable.expand));
 
