@@ -559,7 +559,9 @@ public class DocumentUserCommentsFragment extends Fragment {
 
 								@Override
 								public void onError(ServiceException error) {
-									if (itemHolder.comment_rate.getText().equals("- 1")) {
+									// The row was redrawn after the local toggle, so its label no
+									// longer tells the old state; the rating itself does.
+									if (!item.getRating().contains(App.USER.getUserId())) {
 										item.getRating().add(App.USER.getUserId());
 									} else {
 										item.getRating().remove(App.USER.getUserId());
