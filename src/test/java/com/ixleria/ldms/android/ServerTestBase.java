@@ -1,14 +1,22 @@
 package com.ixleria.ldms.android;
 
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
+import com.ixleria.ldms.android.api.ClientAPI;
+import com.ixleria.ldms.android.api.service.common.ScreenLocker;
+import com.ixleria.ldms.android.api.service.common.ServiceCallback;
+import com.ixleria.ldms.android.api.service.model.Meta;
 import com.ixleria.ldms.stubserver.ApiServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -32,6 +40,44 @@ public abstract class ServerTestBase {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /** The app's statics outlive a test: a favourites sync whose answer never came blocks the next. */
+    @Before
+    public void clearSync() throws Exception {
+        Field inProgress = DataLoadingService.class.getDeclaredField("favoritesSyncInProgress");
+        inProgress.setAccessible(true);
+        inProgress.setBoolean(null, false);
+    }
+
+    /** Ends the login and the data timers a test started, as leaving the app would. */
+    @After
+    public void logOut() {
+        DataLoadingService.stopTimerTasks();
+        App.onLogout(App.getSelf());
+    }
+
+    /**
+     * What the first start leaves for a regular one: permissions granted, the home data and
+     * metadata of every language stored, and lang the app's language.
+     */
+    protected static void firstStartDone(String lang) throws Exception {
+        App.getSelf().setPermissionsGranted(true);
+        final boolean[] loaded = {false};
+        ClientAPI.getHomeService().loadInitialData(App.getSelf(), ScreenLocker.LoadingType.NONE,
+                new ServiceCallback<Void>() {
+                    @Override
+                    public void onResponse(Void result, Meta meta) {
+                        loaded[0] = true;
+                    }
+                });
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return loaded[0];
+            }
+        });
+        PreferenceManager.getDefaultSharedPreferences(App.getSelf()).edit().putString("locale_key", lang).commit();
+        App.getSelf().updateLocaleConfiguration(App.getSelf());
     }
 
     /** Runs the main looper, where Volley delivers its answers, until the condition holds. */

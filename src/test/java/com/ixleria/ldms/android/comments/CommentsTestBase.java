@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,10 +22,8 @@ import com.ixleria.ldms.android.api.service.common.ServiceCallback;
 import com.ixleria.ldms.android.api.service.model.Meta;
 import com.ixleria.ldms.android.view.LoginDialog;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
@@ -38,28 +35,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** Regular start in English, login through LoginDialog, document opening, lists and session expiry for the comment tests. */
 public abstract class CommentsTestBase extends ServerTestBase {
 
-    /** A regular start in English: the metadata the first start stored is there. */
+    /** A regular start in English: the data the first start stored is there. */
     @Before
     public void regularStart() throws Exception {
-        App.getSelf().setPermissionsGranted(true);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("locale_key", "en").commit();
-        final boolean[] loaded = {false};
-        ClientAPI.getHomeService().loadMetaData(RuntimeEnvironment.getApplication(), ScreenLocker.LoadingType.NONE, new ServiceCallback<Void>() {
-            @Override
-            public void onResponse(Void result, Meta meta) {
-                loaded[0] = true;
-            }
-        });
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return loaded[0];
-            }
-        });
-    }
-
-    @After
-    public void logout() {
-        App.onLogout(RuntimeEnvironment.getApplication());
+        firstStartDone("en");
     }
 
     protected static void idle() {

@@ -37,7 +37,7 @@ public class DocumentMenuTest extends DocumentTestBase {
 
     @Before
     public void setUp() throws Exception {
-        loadHome("en");
+        firstStartDone("en");
     }
 
     private static String text(View root, int id) {

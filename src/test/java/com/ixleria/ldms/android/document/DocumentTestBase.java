@@ -5,29 +5,21 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
-import com.ixleria.ldms.android.App;
 import com.ixleria.ldms.android.DocumentCache;
 import com.ixleria.ldms.android.R;
 import com.ixleria.ldms.android.ServerTestBase;
 import com.ixleria.ldms.android.activity.DocumentActivity;
 import com.ixleria.ldms.android.activity.MainActivity;
-import com.ixleria.ldms.android.api.ClientAPI;
 import com.ixleria.ldms.android.api.model.document.Document;
-import com.ixleria.ldms.android.api.service.common.ScreenLocker;
-import com.ixleria.ldms.android.api.service.common.ServiceCallback;
-import com.ixleria.ldms.android.api.service.model.Meta;
 import com.ixleria.ldms.android.model.document.DocumentMenuItemType;
 
-import org.junit.After;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -80,32 +72,6 @@ public abstract class DocumentTestBase extends ServerTestBase {
         protected void clearMatches() {
             finds.add("clear");
         }
-    }
-
-    @After
-    public void logOut() {
-        App.onLogout(RuntimeEnvironment.getApplication());
-    }
-
-    /** Stores home data and metadata in lang, as the first start does, and makes it the app's language. */
-    static void loadHome(String lang) throws Exception {
-        App.getSelf().setPermissionsGranted(true);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("locale_key", lang).commit();
-        final int[] loaded = {0};
-        ServiceCallback<Void> callback = new ServiceCallback<Void>() {
-            @Override
-            public void onResponse(Void result, Meta meta) {
-                loaded[0]++;
-            }
-        };
-        ClientAPI.getHomeService().loadHomeData(RuntimeEnvironment.getApplication(), ScreenLocker.LoadingType.NONE, callback);
-        ClientAPI.getHomeService().loadMetaData(RuntimeEnvironment.getApplication(), ScreenLocker.LoadingType.NONE, callback);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return loaded[0] == 2;
-            }
-        });
-        App.getSelf().updateLocaleConfiguration(RuntimeEnvironment.getApplication());
     }
 
     static void idle() {

@@ -37,14 +37,14 @@ public class OpenDocumentTest extends DocumentTestBase {
 
     @Test
     public void job6HomeRowOpensTheDocument() throws Exception {
-        loadHome("en");
+        firstStartDone("en");
         DocumentActivity doc = openStarted(tapHomeRow(home(), 3, 0));
         assertTrue(page(doc).getLastLoadDataWithBaseURL().data.contains("Explanation of the income tax"));
     }
 
     @Test
     public void job9ReadsTextBadgesMenuAndUp() throws Exception {
-        loadHome("en");
+        firstStartDone("en");
         DocumentActivity doc = openStarted(tapHomeRow(home(), 2, 1));
         Page page = page(doc);
         String html = page.getLastLoadDataWithBaseURL().data;
@@ -84,7 +84,7 @@ public class OpenDocumentTest extends DocumentTestBase {
 
     @Test
     public void job10LoggedOutNoticeRegisterAndGoOn() throws Exception {
-        loadHome("en");
+        firstStartDone("en");
         MainActivity main = tapHomeRow(home(), 2, 0);
         Dialog notice = waitForDialog(R.id.login);
         TextView text = (TextView) notice.findViewById(R.id.notification);
@@ -105,7 +105,7 @@ public class OpenDocumentTest extends DocumentTestBase {
 
     @Test
     public void job10LoginFetchesAgainThenBuyOpensTheSiteAndStaysUnpaid() throws Exception {
-        loadHome("en");
+        firstStartDone("en");
         MainActivity main = tapHomeRow(home(), 2, 0);
         Dialog notice = waitForDialog(R.id.login);
         notice.findViewById(R.id.login).performClick();
@@ -137,7 +137,7 @@ public class OpenDocumentTest extends DocumentTestBase {
 
     @Test
     public void job10MissingLanguageShowsToastAndOpens() throws Exception {
-        loadHome("ru");
+        firstStartDone("ru");
         MainActivity main = tapHomeRow(home(), 2, 2);
         DocumentActivity doc = openStarted(main);
         assertEquals(doc.getString(R.string.can_not_load_data_in_requested_language), ShadowToast.getTextOfLatestToast());

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -74,25 +73,7 @@ public class FavoritesTest extends ServerTestBase {
 
     @Before
     public void start() throws Exception {
-        // A sync another test left unanswered would keep DataLoadingService from starting one here.
-        syncField().setBoolean(null, false);
-        App.getSelf().setPermissionsGranted(true);
-        PreferenceManager.getDefaultSharedPreferences(App.getSelf()).edit().putString("locale_key", "en").commit();
-        // The data a regular start finds stored (job 1): home data and metadata.
-        final int[] loaded = {0};
-        ServiceCallback<Void> callback = new ServiceCallback<Void>() {
-            @Override
-            public void onResponse(Void result, Meta meta) {
-                loaded[0]++;
-            }
-        };
-        ClientAPI.getHomeService().loadHomeData(App.getSelf(), ScreenLocker.LoadingType.NONE, callback);
-        ClientAPI.getHomeService().loadMetaData(App.getSelf(), ScreenLocker.LoadingType.NONE, callback);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return loaded[0] == 2;
-            }
-        });
+        firstStartDone("en");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // Only the syncs a test starts itself run; the timers would add others at random times.
         DataLoadingService.stopTimerTasks();

@@ -3,7 +3,6 @@ package com.ixleria.ldms.android.profile;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -13,15 +12,10 @@ import com.ixleria.ldms.android.App;
 import com.ixleria.ldms.android.R;
 import com.ixleria.ldms.android.ServerTestBase;
 import com.ixleria.ldms.android.activity.MainActivity;
-import com.ixleria.ldms.android.api.ClientAPI;
-import com.ixleria.ldms.android.api.service.common.ScreenLocker;
-import com.ixleria.ldms.android.api.service.common.ServiceCallback;
-import com.ixleria.ldms.android.api.service.model.Meta;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,28 +32,14 @@ public abstract class AccountTestBase extends ServerTestBase {
 
     @Before
     public void start() throws Exception {
-        App.getSelf().setPermissionsGranted(true);
-        final boolean[] loaded = {false};
-        ClientAPI.getHomeService().loadInitialData(App.getSelf(), ScreenLocker.LoadingType.NONE, new ServiceCallback<Void>() {
-            @Override
-            public void onResponse(Void result, Meta meta) {
-                loaded[0] = true;
-            }
-        });
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return loaded[0];
-            }
-        });
-        PreferenceManager.getDefaultSharedPreferences(App.getSelf()).edit().putString("locale_key", "en").commit();
-        App.getSelf().updateLocaleConfiguration(App.getSelf());
+        firstStartDone("en");
         main = startMain(null);
     }
 
+    /** Profile pages of earlier tests would hear later logins and logouts. */
     @After
-    public void logout() {
+    public void forgetListeners() {
         App.USER_STATE_LISTENERS.clear();
-        App.onLogout(RuntimeEnvironment.getApplication());
     }
 
     MainActivity startMain(Intent intent) {

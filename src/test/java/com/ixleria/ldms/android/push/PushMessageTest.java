@@ -12,7 +12,6 @@ import android.widget.EditText;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.ixleria.ldms.android.App;
-import com.ixleria.ldms.android.DataLoadingService;
 import com.ixleria.ldms.android.DocumentCache;
 import com.ixleria.ldms.android.R;
 import com.ixleria.ldms.android.ServerTestBase;
@@ -22,14 +21,12 @@ import com.ixleria.ldms.android.activity.MainActivity;
 import com.ixleria.ldms.android.firebase.LDMSFirebaseInstanceIDService;
 import com.ixleria.ldms.android.firebase.LDMSFirebaseMessagingService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -50,16 +47,6 @@ public class PushMessageTest extends ServerTestBase {
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putString("locale_key", "en").commit();
         App.setFromBackground(true);
-        // statics outlive a test: a sync whose answer never came would block the next one
-        Field inProgress = DataLoadingService.class.getDeclaredField("favoritesSyncInProgress");
-        inProgress.setAccessible(true);
-        inProgress.setBoolean(null, false);
-    }
-
-    @After
-    public void stop() {
-        DataLoadingService.stopTimerTasks();
-        App.onLogout(RuntimeEnvironment.getApplication());
     }
 
     private static List<Notification> receive(String... keysAndValues) {

@@ -23,25 +23,19 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.ixleria.ldms.android.App;
 import com.ixleria.ldms.android.R;
 import com.ixleria.ldms.android.ServerTestBase;
 import com.ixleria.ldms.android.activity.DocumentActivity;
 import com.ixleria.ldms.android.activity.MainActivity;
 import com.ixleria.ldms.android.activity.SearchInstructionActivity;
 import com.ixleria.ldms.android.adapter.spinner.SpinnerItem;
-import com.ixleria.ldms.android.api.ClientAPI;
 import com.ixleria.ldms.android.api.database.DBInstance;
-import com.ixleria.ldms.android.api.service.common.ScreenLocker;
-import com.ixleria.ldms.android.api.service.common.ServiceCallback;
-import com.ixleria.ldms.android.api.service.model.Meta;
 import com.ixleria.ldms.android.api.service.users.AdditionalInfoType;
 import com.ixleria.ldms.android.utils.C;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -59,22 +53,7 @@ public class SearchTest extends ServerTestBase {
 
     /** A regular start: the first start's data is stored, then MainActivity opens. */
     static MainActivity startMain() throws Exception {
-        App.getSelf().setPermissionsGranted(true);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putString("locale_key", "en").commit();
-        final boolean[] loaded = {false};
-        ClientAPI.getHomeService().loadInitialData(RuntimeEnvironment.getApplication(), ScreenLocker.LoadingType.NONE,
-                new ServiceCallback<Void>() {
-                    @Override
-                    public void onResponse(Void result, Meta meta) {
-                        loaded[0] = true;
-                    }
-                });
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return loaded[0];
-            }
-        });
+        firstStartDone("en");
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
