@@ -49,9 +49,10 @@ public class LDMSFirebaseMessagingService extends FirebaseMessagingService {
 
         Intent intent = new Intent(this, AppActivity.class);
         intent.putExtra("documentId", documentId);
-        // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for AppActivity, and
-        // its extras are rewritten on each message.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // A random id gives each message its own notification instead of replacing the previous
+        // one; as the request code it also gives each its own PendingIntent and extras.
+        int notificationId = new Random().nextInt();
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder.setContentIntent(pendingIntent);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only from Android O on. The id must match the builder's "MATSNE_ID".
@@ -60,9 +61,7 @@ public class LDMSFirebaseMessagingService extends FirebaseMessagingService {
             NotificationChannel notificationChannel = new NotificationChannel("MATSNE_ID", "Matsne", NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(notificationChannel);
         }
-        // A random id gives each message its own notification instead of replacing the previous
-        // one.
-        notificationManager.notify(new Random().nextInt(), notificationBuilder.build());
+        notificationManager.notify(notificationId, notificationBuilder.build());
 
         Log.d("FIREBASE", "Message Received: " + remoteMessage.getData());
     }

@@ -69,14 +69,9 @@ public class PushMessageTest extends ServerTestBase {
         return Robolectric.buildActivity(MainActivity.class, main).setup().get();
     }
 
-    @Test
-    public void notificationOpensItsDocument() throws Exception {
-        List<Notification> posted = receive("title", "New law", "text", "Law on the Public Register", "documentId", "2");
-        assertEquals(1, posted.size());
-        assertEquals("New law", shadowOf(posted.get(0)).getContentTitle());
-        assertEquals("Law on the Public Register", shadowOf(posted.get(0)).getContentText());
-
-        final MainActivity main = open(posted.get(0));
+    /** Taps the notification and waits for the document it opens. */
+    private static String openedDocumentId(Notification notification) throws Exception {
+        final MainActivity main = open(notification);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return shadowOf(main).peekNextStartedActivity() != null;
@@ -84,7 +79,23 @@ public class PushMessageTest extends ServerTestBase {
         });
         Intent document = shadowOf(main).getNextStartedActivity();
         assertEquals(DocumentActivity.class.getName(), document.getComponent().getClassName());
-        assertEquals("2", DocumentCache.get(document.getStringExtra("doc_uid")).getId());
+        return DocumentCache.get(document.getStringExtra("doc_uid")).getId();
+    }
+
+    @Test
+    public void eachNotificationOpensItsOwnDocument() throws Exception {
+        receive("title", "New law", "text", "Law on the Public Register", "documentId", "2");
+        List<Notification> posted = receive("title", "New decree", "text", "Decree No 77", "documentId", "4");
+        assertEquals(2, posted.size());
+        Map<String, String> opened = new HashMap<>();
+        for (Notification notification : posted) {
+            opened.put(shadowOf(notification).getContentTitle() + ": " + shadowOf(notification).getContentText(),
+                    openedDocumentId(notification));
+        }
+        Map<String, String> expected = new HashMap<>();
+        expected.put("New law: Law on the Public Register", "2");
+        expected.put("New decree: Decree No 77", "4");
+        assertEquals(expected, opened);
     }
 
     @Test
