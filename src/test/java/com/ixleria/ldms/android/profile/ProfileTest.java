@@ -26,6 +26,7 @@ import com.ixleria.ldms.android.api.model.user.BoughtService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
@@ -175,15 +176,20 @@ public class ProfileTest extends AccountTestBase {
         login("nino", "nino123");
         click(3, 0);
         Intent intent = shadowOf(main).getNextStartedActivity();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        ActivityController<SettingsActivity> settingsController = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        SettingsActivity settings = settingsController.get();
         ((ListPreference) settings.findPreference("mobile_internet_preference_key")).setValue("0");
         assertFalse(App.isMobileInternetEnabled());
         ((ListPreference) settings.findPreference("locale_key")).setValue("ru");
         assertEquals("ru", App.getAppLang());
+        shadowOf(Looper.getMainLooper()).idle(); // the screen recreates itself in the new language
+        settings = settingsController.get();
+        assertEquals("Язык", settings.findPreference("locale_key").getTitle().toString());
         settings.onBackPressed();
         shadowOf(main).receiveResult(intent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
         assertTrue(main.isFinishing());
         main = startMain(shadowOf(main).getNextStartedActivity());
         assertEquals("Юрист", text(info(), R.id.interest_view));
+        assertEquals("Конфигурация", text(actions().getExpandableListAdapter().getGroupView(3, false, null, actions()), R.id.group_name));
     }
 }

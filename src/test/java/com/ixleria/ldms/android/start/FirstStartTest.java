@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import com.activeandroid.query.Select;
 import com.ixleria.ldms.android.App;
@@ -61,16 +62,17 @@ public class FirstStartTest extends ServerTestBase {
     @Test
     public void pickedLanguageLoadsAllLanguagesAndOpensMainActivity() throws Exception {
         InitActivity init = start();
-        init.findViewById(R.id.select_language_en).performClick();
+        init.findViewById(R.id.select_language_ka).performClick();
         waitForMainActivity(init);
 
         assertEquals(3, new Select().from(HomeDataEntity.class).execute().size());
         assertEquals(3, new Select().from(MetaDataEntity.class).execute().size());
-        assertEquals("en", App.getAppLang());
-        assertEquals("New version of the register", ClientAPI.getHomeService().getHomeData().getNews().get(0).getTitle());
+        assertEquals("ka", App.getAppLang());
+        assertEquals("რეესტრის ახალი ვერსია", ClientAPI.getHomeService().getHomeData().getNews().get(0).getTitle());
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 shadowOf(init).getNextStartedActivity()).setup().get();
-        assertEquals("en", main.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("ka", main.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("შესვლა", ((TextView) main.findViewById(R.id.username_view)).getText().toString());
     }
 
     @Test
