@@ -4,6 +4,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.ixleria.ldms.android.api.ClientAPI;
+import com.ixleria.ldms.android.api.service.common.RequestQueue;
 import com.ixleria.ldms.android.api.service.common.ScreenLocker;
 import com.ixleria.ldms.android.api.service.common.ServiceCallback;
 import com.ixleria.ldms.android.api.service.model.Meta;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -50,10 +52,24 @@ public abstract class ServerTestBase {
         inProgress.setBoolean(null, false);
     }
 
-    /** Ends the login and the data timers a test started, as leaving the app would. */
+    /**
+     * Ends the data timers a test started, waits for its requests, then its login, as leaving the
+     * app would: an answer that came later would reach the next test, and Volley holds back an
+     * identical request until the first is answered.
+     */
     @After
-    public void logOut() {
+    public void logOut() throws Exception {
         DataLoadingService.stopTimerTasks();
+        Field current = com.android.volley.RequestQueue.class.getDeclaredField("mCurrentRequests");
+        current.setAccessible(true);
+        final Set<?> requests = (Set<?>) current.get(RequestQueue.getInstance(App.getSelf()).getRequestQueue());
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                synchronized (requests) {
+                    return requests.isEmpty();
+                }
+            }
+        });
         App.onLogout(App.getSelf());
     }
 
