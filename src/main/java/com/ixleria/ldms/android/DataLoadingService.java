@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -49,7 +48,7 @@ public class DataLoadingService {
      */
     private static HomeDataEntity homeData;
     private static MetaDataEntity metaData;
-    private static boolean favoritesSyncInProgress;
+    private static volatile boolean favoritesSyncInProgress;
     private static boolean favoritesSyncedOnce;
 
     public static void stopTimerTasks() {
@@ -75,7 +74,7 @@ public class DataLoadingService {
     }
 
     private static void registerListeners() {
-        App.USER_STATE_LISTENERS.put(String.valueOf(new Random().nextInt()), new UserStateListener() {
+        App.USER_STATE_LISTENERS.put(DataLoadingService.class.getName(), new UserStateListener() {
             @Override
             public void onUserStateChange() {
                 if (App.isLoggedIn()) {
@@ -227,7 +226,7 @@ public class DataLoadingService {
         });
     }
 
-    public static void syncFavorites() {
+    public static synchronized void syncFavorites() {
         if (!favoritesSyncInProgress && App.isLoggedIn()) {
             favoritesSyncInProgress = true;
             ClientAPI.getFavoritesService().syncFavoriteDocuments(App.getSelf().getCurrentActivity(), new ServiceCallback<Boolean>() {

@@ -60,6 +60,12 @@ public abstract class ServerTestBase {
     @After
     public void logOut() throws Exception {
         DataLoadingService.stopTimerTasks();
+        waitForRequests();
+        App.onLogout(App.getSelf());
+    }
+
+    /** Runs the main looper until the app's Volley queue holds no unanswered request. */
+    protected static void waitForRequests() throws Exception {
         Field current = com.android.volley.RequestQueue.class.getDeclaredField("mCurrentRequests");
         current.setAccessible(true);
         final Set<?> requests = (Set<?>) current.get(RequestQueue.getInstance(App.getSelf()).getRequestQueue());
@@ -70,7 +76,6 @@ public abstract class ServerTestBase {
                 }
             }
         });
-        App.onLogout(App.getSelf());
     }
 
     /**

@@ -80,7 +80,9 @@ public class DocumentActivity extends BaseActivity implements DocumentMenuFragme
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// After the process was killed the cache is empty: no fragment is restored without its
+		// document, and the activity finishes below.
+		super.onCreate(DocumentCache.get(getIntent().getStringExtra("doc_uid")) == null ? null : savedInstanceState);
 		setContentView(R.layout.document_view_layout);
 		setTitle(getResources().getString(R.string.title_activity_document));
 		getActionBar().setDisplayHomeAsUpEnabled(true);
@@ -710,13 +712,14 @@ public class DocumentActivity extends BaseActivity implements DocumentMenuFragme
 	}
 	
 	/**
-	 * With multiple panes, the matching list entry is highlighted. Otherwise only the pane is
-	 * opened.
+	 * With multiple panes, the matching list entry is highlighted. Otherwise the entry becomes the
+	 * selected one and the pane is opened.
 	 */
 	private void onWebViewLinkHandlingFinished(DocumentMenuItemType type) {
 		if (hasMultiplePanes) {
 			selectMenuFragment(menuIndexMap.get(type));
 		} else {
+			selectedIndex = menuIndexMap.get(type);
 			openSlidingPaneLayout();
 		}
 	}

@@ -201,17 +201,17 @@ public class UserFormActivity extends BaseActivity{
 
         // An avatar whose key matches neither built-in image is shown in the uploaded view.
         // performClick runs the click listener, so that view also becomes the selected one with a
-        // border.
+        // border, unless a selection was restored from saved state.
         if (user.getAvatar() != null &&
                 !user.getAvatar().getKey().equals(maleIImage.getKey()) &&
                 !user.getAvatar().getKey().equals(femaleImage.getKey())){
             uploadedImageView.setVisibility(View.VISIBLE);
             uploadedImageView.setImageUrl(user.getAvatar().getValue(), RequestQueue.getInstance(this).getImageLoader());
             uploadedImage = user.getAvatar();
-            uploadedImageView.performClick();
+            if (selectedAvatarView == null) uploadedImageView.performClick();
 
         }
-        else if (user.getAvatar() != null) {
+        else if (user.getAvatar() != null && selectedAvatarView == null) {
             if (user.getAvatar().getKey().equals(maleIImage.getKey())){
                 maleImageView.performClick();
             }
@@ -518,12 +518,15 @@ public class UserFormActivity extends BaseActivity{
                 // The gallery URI is resolved to a file path through the DATA column, and the file
                 // is then decoded from disk.
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
+                // A provider that answers with no cursor, no row or no path column leaves the image
+                // unchanged, as a cancelled pick does.
                 Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                cursor.moveToFirst();
+                if (cursor == null) return;
 
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = cursor.getString(columnIndex);
+                String picturePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                 cursor.close();
+                if (picturePath == null) return;
                 bmp = BitmapFactory.decodeFile(picturePath);
             }
 

@@ -47,7 +47,8 @@ public class HelperDocumentDownloader {
 
 
         // Registered before enqueue so that a fast completion broadcast is not missed. The
-        // receiver unregisters itself only on success; a failure just logs the numeric reason.
+        // receiver unregisters itself on success or failure; a failure also logs the numeric
+        // reason.
         context.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -66,10 +67,10 @@ public class HelperDocumentDownloader {
                         if (cursor.getInt(status) == DownloadManager.STATUS_FAILED) {
                             String failedReason = "Reason: " + cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
                             Log.i("handleData()", failedReason);
+                            context.unregisterReceiver(this);
                         }
-
-                        cursor.close();
                     }
+                    cursor.close();
                 }
             }
         }, new IntentFilter(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE));

@@ -135,13 +135,13 @@ public class MarkupUtils {
     }
 
     /**
-     * Each pass styles the first [Q] and the first [/Q]. Those markers are then swapped for
-     * underscores in a copy, so the next pass finds the following pair at the same offsets.
+     * Each pass styles the first [Q] and the first [/Q] after it. Those markers are then swapped
+     * for underscores in a copy, so the next pass finds the following pair at the same offsets.
      */
     private static void checkForQuotesAndAdd(String textStr, SpannableString text, Context context) {
         String afterChange = "";
         int startIndex = textStr.indexOf(QUOTE_START);
-        int endIndex = textStr.indexOf(QUOTE_END);
+        int endIndex = textStr.indexOf(QUOTE_END, startIndex);
 
         if (startIndex != -1 && endIndex != -1) {
             afterChange = changeFirstQuoteSymbols(startIndex, endIndex, textStr);

@@ -58,6 +58,9 @@ public class PDFTools {
                         Log.i("FAIL", "Reason: " + failedReason);
                         context.unregisterReceiver(this);
                     }
+                } else {
+                    // No row: the download was removed, so no other broadcast will come for it.
+                    context.unregisterReceiver(this);
                 }
                 c.close();
             }

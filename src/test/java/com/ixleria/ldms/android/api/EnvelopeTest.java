@@ -8,6 +8,7 @@ import com.android.volley.ParseError;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
+import com.ixleria.ldms.android.App;
 import com.ixleria.ldms.android.ServerTestBase;
 import com.ixleria.ldms.android.api.model.ServiceException;
 import com.ixleria.ldms.android.api.model.document.DocumentSearchResultWrapper;
@@ -17,9 +18,15 @@ import com.ixleria.ldms.android.api.service.common.ServiceErrorCode;
 import com.ixleria.ldms.android.api.service.common.json.VolleyErrorWrapper;
 import com.ixleria.ldms.android.api.service.model.Meta;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -77,6 +84,48 @@ public class EnvelopeTest extends ServerTestBase {
         assertEquals(ServiceErrorCode.SERVER_ERROR, errorOf(server.siteUrl() + "/document/view/1")); // not JSON
         assertEquals("", ((ServiceException) outcome[0]).getErrorMessage());
         assertEquals(ServiceErrorCode.NETWORK_ERROR, errorOf("http://127.0.0.1:1/api/home"));
+    }
+
+    @Test
+    public void answersWithoutAResultAreErrors() throws Exception {
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(200, 2);
+                exchange.getResponseBody().write("{}".getBytes());
+                exchange.close();
+            }
+        });
+        empty.start();
+        String api = System.getProperty("ldms.api.url");
+        String base = "http://127.0.0.1:" + empty.getAddress().getPort() + "/api/";
+        try {
+            assertEquals(ServiceErrorCode.SERVER_ERROR, errorOf(base + "documents-search"));
+            // the home data the background loader asks for
+            System.setProperty("ldms.api.url", base);
+            outcome[0] = null;
+            ClientAPI.getHomeService().loadHomeData(App.getSelf(), ScreenLocker.LoadingType.NONE, new ServiceCallback<Void>() {
+                @Override
+                public void onResponse(Void result, Meta meta) {
+                    outcome[0] = result;
+                }
+
+                @Override
+                public void onError(ServiceException exception) {
+                    outcome[0] = exception;
+                }
+            });
+            waitUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return outcome[0] instanceof ServiceException;
+                }
+            });
+        } finally {
+            System.setProperty("ldms.api.url", api);
+            empty.stop(0);
+        }
     }
 
     @Test

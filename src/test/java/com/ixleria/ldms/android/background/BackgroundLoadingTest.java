@@ -160,6 +160,14 @@ public class BackgroundLoadingTest extends ServerTestBase {
     }
 
     @Test
+    public void dataStoredWithoutALanguageIsTheDefaultLanguagesRow() throws Exception {
+        firstStartDone("en");
+        DBInstance.get().updateHomeData(DBInstance.get().getHomeData("ka").getData(), null);
+        DBInstance.get().updateMetaData(DBInstance.get().getMetaData("ka").getData(), null);
+        assertTrue(DBInstance.get().isInitialDataLoaded(3));
+    }
+
+    @Test
     public void firstDelayIsZeroForMissingOrOutdatedDataElseTheInterval() throws Exception {
         call("initCurrentData");
         assertEquals(0, call("getHomeTimerDelay", DataLoadingService.WIFI_HOME));

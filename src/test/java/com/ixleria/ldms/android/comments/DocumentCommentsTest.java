@@ -16,6 +16,7 @@ import com.ixleria.ldms.android.App;
 import com.ixleria.ldms.android.R;
 import com.ixleria.ldms.android.activity.DocumentActivity;
 import com.ixleria.ldms.android.activity.UserFormActivity;
+import com.ixleria.ldms.android.api.model.comments.Comment;
 import com.ixleria.ldms.android.model.document.DocumentMenuItemType;
 
 import org.junit.Test;
@@ -102,12 +103,16 @@ public class DocumentCommentsTest extends CommentsTestBase {
         send("");
         assertEquals(activity.getString(R.string.please_enter_text), ShadowToast.getTextOfLatestToast());
 
-        send("Also free of charge?");
+        send("Also free of charge?[/Q] [Q]Article 2[/Q]");
         ListView thread = thread(1);
-        assertEquals("Nino Beridze\nAlso free of charge?", text(thread.getChildAt(0), R.id.comment));
+        assertEquals("Nino Beridze\nAlso free of charge?[/Q] [Q]Article 2[/Q]", text(thread.getChildAt(0), R.id.comment));
         assertEquals("", ((EditText) thread.findViewById(R.id.comment_edit_text)).getText().toString());
         assertTrue(shadowOf(webView()).getLastLoadedUrl().matches("javascript:window.API.updatePartStatistics\\(\"art2\", \\{.*\"comments\":1}\\)"));
         assertEquals(activity.getString(R.string.thanks_for_your_comment), ShadowToast.getTextOfLatestToast());
+
+        // a comment whose author is missing from the authors list is drawn without a name
+        ((Comment) thread.getAdapter().getItem(0)).setUser(null);
+        assertEquals("Also free of charge?[/Q] [Q]Article 2[/Q]", text(thread.getAdapter().getView(0, null, thread), R.id.comment));
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.app.DownloadManager;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.util.Pair;
 import android.view.KeyEvent;
 import android.view.View;
@@ -11,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixleria.ldms.android.DocumentCache;
 import com.ixleria.ldms.android.R;
 import com.ixleria.ldms.android.activity.DocumentActivity;
 import com.ixleria.ldms.android.api.model.document.Document;
@@ -22,13 +25,19 @@ import com.ixleria.ldms.android.model.document.DocumentMenuItemType;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +142,47 @@ public class DocumentMenuTest extends DocumentTestBase {
         follow(doc, "explanation://art3");
         assertTrue(detail(doc) instanceof DocumentExplanationFragment);
         assertEquals("6", open(doc, rows(detail(doc), R.id.related_documents_list, 1), 0).getId());
+
+        // a menu item chosen again after a link opened another pane shows its own pane again
+        follow(doc, "comment://art2");
+        waitForRequests();
+        assertTrue(menu(doc, DocumentMenuItemType.EXPLANATION) instanceof DocumentExplanationFragment);
+    }
+
+    @Test
+    public void restoredScreensFillAPendingListOnceAndCloseWithoutTheDocument() throws Exception {
+        DocumentActivity doc = openTaxCode();
+        // turned while the back references are pending, then rebuilt from parcelled state likewise
+        choose(doc, DocumentMenuItemType.BACK_REFERENCES);
+        doc.getFragmentManager().executePendingTransactions();
+        doc = controller.recreate().get();
+        ListView list = rows(detail(doc), R.id.related_documents_list, 3);
+        waitForRequests();
+        assertEquals(3, list.getAdapter().getCount());
+        menu(doc, DocumentMenuItemType.INFO);
+        doc.getIntent().removeExtra("reference");
+        choose(doc, DocumentMenuItemType.BACK_REFERENCES);
+        doc.getFragmentManager().executePendingTransactions();
+        ActivityController<DocumentActivity> rebuilt = Robolectric.buildActivity(DocumentActivity.class, doc.getIntent()).setup(saved(controller));
+        rows(detail(rebuilt.get()), R.id.related_documents_list, 3);
+
+        // after the process was killed the cache is empty: the restored screen closes
+        menu(rebuilt.get(), DocumentMenuItemType.INFO);
+        Bundle saved = saved(rebuilt);
+        Field cache = DocumentCache.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        assertTrue(Robolectric.buildActivity(DocumentActivity.class, doc.getIntent()).create(saved).get().isFinishing());
+    }
+
+    /** The document screen's saved state, written to a parcel and read back as after a kill. */
+    private static Bundle saved(ActivityController<DocumentActivity> screen) {
+        Bundle saved = new Bundle();
+        screen.saveInstanceState(saved);
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return Bundle.CREATOR.createFromParcel(parcel);
     }
 
     @Test
@@ -159,6 +209,15 @@ public class DocumentMenuTest extends DocumentTestBase {
         assertEquals("fees.pdf", row(helpers, 0, R.id.helper_document_name));
         helpers.performItemClick(null, 0, 0);
         assertEquals("Table of fees", download(law, 1));
+
+        // a failed download leaves no receiver waiting
+        DownloadManager downloads = (DownloadManager) law.getSystemService(Context.DOWNLOAD_SERVICE);
+        shadowOf(shadowOf(downloads).getRequest(1)).setStatus(DownloadManager.STATUS_FAILED);
+        law.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
+        idle();
+        for (ShadowApplication.Wrapper receiver : shadowOf(law.getApplication()).getRegisteredReceivers()) {
+            assertFalse(receiver.getIntentFilter().hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        }
     }
 
     /** Download request id (ids count from 0): sent with the app's headers, the server answers with the file; its title. */

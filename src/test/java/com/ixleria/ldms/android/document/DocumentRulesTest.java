@@ -16,11 +16,14 @@ import com.ixleria.ldms.android.App;
 import com.ixleria.ldms.android.DocumentCache;
 import com.ixleria.ldms.android.R;
 import com.ixleria.ldms.android.activity.DocumentActivity;
+import com.ixleria.ldms.android.adapter.comments.CommentsListStateManager;
 import com.ixleria.ldms.android.adapter.document.explanation.ExplanationDocumentListStateManager;
 import com.ixleria.ldms.android.adapter.document.related.RelatedDocumentsListStateManager;
 import com.ixleria.ldms.android.adapter.document.tree.StandardTreeViewAdapter;
 import com.ixleria.ldms.android.adapter.document.tree.TreeBuilder;
 import com.ixleria.ldms.android.adapter.document.tree.TreeStateManager;
+import com.ixleria.ldms.android.api.model.comments.Comment;
+import com.ixleria.ldms.android.api.model.document.BackReference;
 import com.ixleria.ldms.android.api.model.document.Document;
 import com.ixleria.ldms.android.api.model.document.DocumentStructure;
 import com.ixleria.ldms.android.api.model.home.ServiceType;
@@ -202,6 +205,15 @@ public class DocumentRulesTest {
         assertEquals(4, list.getAdapter().getCount());
         restore(new RelatedDocumentsListStateManager()).registerDataObserver(new DataSetObserver() { });
         restore(new ExplanationDocumentListStateManager()).registerDataObserver(new DataSetObserver() { });
+        restore(new CommentsListStateManager(new ArrayList<Comment>())).registerDataObserver(new DataSetObserver() { });
+
+        // back references filled again replace the earlier ones
+        RelatedDocumentsListStateManager related = new RelatedDocumentsListStateManager();
+        List<BackReference> references = Arrays.asList(new Gson().fromJson("[{title:'a',group:'law'},{title:'b',group:'law'}]", BackReference[].class));
+        related.fillStore(references);
+        related.fillStore(references);
+        assertEquals("b", related.getBackReference(1).getTitle());
+        assertNull(related.getBackReference(2));
     }
 
     @SuppressWarnings("unchecked")

@@ -20,6 +20,7 @@ import com.ixleria.ldms.android.api.model.document.Document;
 import com.ixleria.ldms.android.model.document.DocumentMenuItemType;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -106,9 +107,13 @@ public abstract class DocumentTestBase extends ServerTestBase {
         return DocumentCache.get(intent.getStringExtra("doc_uid"));
     }
 
+    /** The controller of the DocumentActivity openStarted started last. */
+    static ActivityController<DocumentActivity> controller;
+
     /** Starts the DocumentActivity from asked for and waits for its text. */
     static DocumentActivity openStarted(Activity from) throws Exception {
-        final DocumentActivity doc = Robolectric.buildActivity(DocumentActivity.class, started(from)).setup().get();
+        controller = Robolectric.buildActivity(DocumentActivity.class, started(from)).setup();
+        final DocumentActivity doc = controller.get();
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return page(doc).getLastLoadDataWithBaseURL() != null;
@@ -151,13 +156,17 @@ public abstract class DocumentTestBase extends ServerTestBase {
 
     /** Chooses a detail menu item (on a phone it sits in the action bar menu, id = its index). */
     static Fragment menu(DocumentActivity doc, DocumentMenuItemType type) {
+        choose(doc, type);
+        idle();
+        return detail(doc);
+    }
+
+    static void choose(DocumentActivity doc, DocumentMenuItemType type) {
         int index = 0;
         while (doc.getDocumentMenuItems().get(index).getType() != type) {
             index++;
         }
         doc.onOptionsItemSelected(new RoboMenuItem(index));
-        idle();
-        return detail(doc);
     }
 
     static Fragment detail(Activity doc) {

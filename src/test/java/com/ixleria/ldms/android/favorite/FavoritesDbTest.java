@@ -60,7 +60,7 @@ public class FavoritesDbTest {
     }
 
     @Test
-    public void favouritesMatchDocumentAndPublicationAndGoPerDocument() {
+    public void favouritesMatchDocumentAndPublicationAndGoPerPublication() {
         save("1", "1-1");
         save("1", "1-2");
         save("2", "2-1");
@@ -69,11 +69,12 @@ public class FavoritesDbTest {
         assertFalse(db.isFavoriteDocument("2", "1-1"));
         assertEquals("file:///1_1-1.html", db.getFavorite("1", "1-1").getFilename());
         assertNull(db.getFavorite("3", "3-1"));
+        save("1", "1-1");
         assertEquals(3, db.loadFavorites().size());
 
-        db.removeFavorite("1");
+        db.removeFavorite("1", "1-1");
         assertFalse(db.isFavoriteDocument("1", "1-1"));
-        assertFalse(db.isFavoriteDocument("1", "1-2"));
+        assertTrue(db.isFavoriteDocument("1", "1-2"));
         assertTrue(db.isFavoriteDocument("2", "2-1"));
     }
 

@@ -296,24 +296,54 @@ public class FavoritesTest extends ServerTestBase {
 
     @Test
     public void job29LongPressRemovesRowFileAndRows() throws Exception {
+        // a favourite added before any list was loaded, a view made again that keeps one
+        // registration, and a change while the view is gone
+        FavoriteFragment tab = (FavoriteFragment) main.getViewPagerAdapter().getRegisteredFragment(2);
+        tab.onAddFavorite(new SimpleFavoriteDocument());
+        assertTrue(listed().call());
+        int listeners = App.USER_STATE_LISTENERS.size();
+        main.getFragmentManager().beginTransaction().detach(tab).commitNow();
+        App.notifyUserStateListeners();
+        main.getFragmentManager().beginTransaction().attach(tab).commitNow();
+        assertEquals(listeners, App.USER_STATE_LISTENERS.size());
+
         login();
+        save("2?publication=2-1"); // an older publication of the same document
         save("2");
         App.notifyFavoriteListeners();
         waitUntil(listed("2"));
-        File file = new File(DBInstance.get().getFavorite("2", "2-2").getFilename().substring("file://".length()));
+        File older = file("2", "2-1");
+        File file = file("2", "2-2");
         assertTrue(file.exists());
+        removeFirstRow();
+        // the document keeps its row, now for the publication left
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((SimpleFavoriteDocument) favouritesList().getAdapter().getItem(0)).getPublicationId().equals("2-1");
+            }
+        });
+        assertFalse(file.exists());
+        assertTrue(older.exists() && DBInstance.get().isFavoriteDocument("2", "2-1"));
+        removeFirstRow();
+        waitUntil(listed());
+        assertFalse(older.exists());
+        assertTrue(DBInstance.get().loadFavorites().isEmpty());
+        List<FavoriteDocumentActionEntity> actions = DBInstance.get().getFavoriteActions();
+        assertEquals(1, actions.size());
+        assertEquals("REMOVE", actions.get(0).getAction());
+    }
+
+    private static File file(String documentId, String publicationId) {
+        return new File(DBInstance.get().getFavorite(documentId, publicationId).getFilename().substring("file://".length()));
+    }
+
+    private void removeFirstRow() {
         favouritesList().getChildAt(0).performLongClick();
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals(main.getString(R.string.remove_from_favorites), ((MenuItem) menu.getAdapter().getItem(0)).getTitle().toString());
         shadowOf(menu).performItemClick(0);
         shadowOf(Looper.getMainLooper()).idle();
         clickYes();
-        waitUntil(listed());
-        assertFalse(file.exists());
-        assertTrue(DBInstance.get().loadFavorites().isEmpty());
-        List<FavoriteDocumentActionEntity> actions = DBInstance.get().getFavoriteActions();
-        assertEquals(1, actions.size());
-        assertEquals("REMOVE", actions.get(0).getAction());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.ixleria.ldms.android.home;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -19,6 +20,7 @@ import com.ixleria.ldms.android.ServerTestBase;
 import com.ixleria.ldms.android.activity.MainActivity;
 import com.ixleria.ldms.android.activity.NewsItemActivity;
 import com.ixleria.ldms.android.api.ClientAPI;
+import com.ixleria.ldms.android.api.database.DBInstance;
 import com.ixleria.ldms.android.api.database.tables.HomeDataEntity;
 import com.ixleria.ldms.android.api.model.ServiceException;
 import com.ixleria.ldms.android.api.service.common.ScreenLocker;
@@ -162,6 +164,22 @@ public class HomeTest extends ServerTestBase {
         });
         assertTrue(ClientAPI.getHomeService().getHomeData().getLastUpdateTime().after(stale));
         assertEquals(View.GONE, main.findViewById(R.id.last_update_view_container).getVisibility());
+    }
+
+    @Test
+    public void newDocumentsOfAnUnknownOrNoStateShowInBlack() throws Exception {
+        HomeDataEntity row = DBInstance.get().getHomeData("en");
+        // the Tax Code's state becomes one the app does not know, the other states go
+        row.setData(row.getData().replaceAll(",\"state\":\"(in|ex)\\w+\"", "").replace("\"state\":\"active\"", "\"state\":\"draft\""));
+        row.save();
+        App.setFromBackground(false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ExpandableListView list = ((PullToRefreshExpandableListView) main.findViewById(R.id.pull_to_refresh_view)).getRefreshableView();
+        rows(list);
+        View taxCode = list.getExpandableListAdapter().getChildView(2, 0, false, null, list);
+        assertEquals(Color.BLACK, ((TextView) taxCode.findViewById(R.id.document_title)).getCurrentTextColor());
+        load("en");
     }
 
     @Test

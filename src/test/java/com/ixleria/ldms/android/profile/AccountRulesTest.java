@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -36,11 +38,12 @@ public class AccountRulesTest {
     }
 
     @Test
-    public void formErrorsAreListedInFormOrderWhateverTheJsonOrder() {
+    public void formErrorsAreListedInFormOrderWhateverTheJsonOrderAndSerialize() throws Exception {
         assertEquals(Arrays.asList("n", "f", "m", "i", "p"), new Gson().fromJson("{errors:{pass:'p',field_interest:'i',"
                 + "mail:'m',field_full_name:'f',name:'n',other:'o'}}", FormErrorsWrapper.class).getFormErrors().getErrorsList());
-        assertEquals(Arrays.asList("m"), new Gson().fromJson("{errors:{mail:'m'}}", FormErrorsWrapper.class)
-                .getFormErrors().getErrorsList());
+        FormErrorsWrapper errors = new Gson().fromJson("{errors:{mail:'m'}}", FormErrorsWrapper.class);
+        assertEquals(Arrays.asList("m"), errors.getFormErrors().getErrorsList());
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(errors);
     }
 
     @Test

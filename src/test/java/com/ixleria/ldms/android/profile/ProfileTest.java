@@ -3,6 +3,7 @@ package com.ixleria.ldms.android.profile;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.text.Spanned;
@@ -37,6 +38,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,7 +49,11 @@ public class ProfileTest extends AccountTestBase {
     @Test
     public void loggedInPageShowsUserAndActionGroups() throws Exception {
         assertTrue(page().findViewById(R.id.register).isShown());
+        // the page follows a login made after the screen was left and shown again, and a turn
+        controller.pause().resume();
         login("nino", "nino123");
+        main = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Nino Beridze", text(info(), R.id.name_view));
         assertEquals("nino@example.org", text(info(), R.id.extra_info_view));
         assertEquals("Lawyer", text(info(), R.id.interest_view));
@@ -169,6 +175,23 @@ public class ProfileTest extends AccountTestBase {
         finished(form);
         controller.pause().resume();
         assertEquals("Giorgi K.", text(info(), R.id.name_view));
+    }
+
+    @Test
+    public void editProfileKeepsAPickedAvatarOnTurningAndAnEmptyGalleryAnswerChangesNothing() throws Exception {
+        login("giorgi", "giorgi123");
+        click(1, 0);
+        ActivityController<UserFormActivity> form = Robolectric.buildActivity(UserFormActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        form.get().findViewById(R.id.female_image).performClick();
+        form.recreate();
+        assertNull(form.get().findViewById(R.id.male_image).getBackground());
+        assertNotNull(form.get().findViewById(R.id.female_image).getBackground());
+
+        // a gallery answer that the media provider gives no cursor for
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(form.get()).callOnActivityResult(2, Activity.RESULT_OK, new Intent().setData(picked));
+        assertNotNull(form.get().findViewById(R.id.female_image).getBackground());
     }
 
     @Test

@@ -18,6 +18,11 @@ import com.ixleria.ldms.android.ServerTestBase;
 import com.ixleria.ldms.android.activity.AppActivity;
 import com.ixleria.ldms.android.activity.DocumentActivity;
 import com.ixleria.ldms.android.activity.MainActivity;
+import com.ixleria.ldms.android.api.ClientAPI;
+import com.ixleria.ldms.android.api.model.ServiceException;
+import com.ixleria.ldms.android.api.model.Void;
+import com.ixleria.ldms.android.api.service.common.ServiceCallback;
+import com.ixleria.ldms.android.api.service.model.Meta;
 import com.ixleria.ldms.android.firebase.LDMSFirebaseInstanceIDService;
 import com.ixleria.ldms.android.firebase.LDMSFirebaseMessagingService;
 
@@ -132,5 +137,29 @@ public class PushMessageTest extends ServerTestBase {
             }
         });
         assertEquals(Arrays.asList(token), server.devTokens("nino"));
+
+        // a failed removal of the old token reaches the caller, which keeps it for the next try
+        String api = System.getProperty("ldms.api.url");
+        System.setProperty("ldms.api.url", "http://127.0.0.1:1/api/");
+        final boolean[] failed = {false};
+        ClientAPI.getUserService().registerDeviceToken(main, "newer-token", token, new ServiceCallback<Void>() {
+            @Override
+            public void onResponse(Void result, Meta meta) {
+            }
+
+            @Override
+            public void onError(ServiceException e) {
+                failed[0] = true;
+            }
+        });
+        try {
+            waitUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return failed[0];
+                }
+            });
+        } finally {
+            System.setProperty("ldms.api.url", api);
+        }
     }
 }

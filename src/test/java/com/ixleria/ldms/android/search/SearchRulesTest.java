@@ -1,15 +1,23 @@
 package com.ixleria.ldms.android.search;
 
+import android.app.Activity;
+import android.graphics.Color;
 import android.widget.AutoCompleteTextView;
 import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
 
 import com.ixleria.ldms.android.R;
 import com.ixleria.ldms.android.ServerTestBase;
 import com.ixleria.ldms.android.activity.MainActivity;
+import com.ixleria.ldms.android.adapter.search.SearchResultAdapter;
 import com.ixleria.ldms.android.api.ClientAPI;
+import com.ixleria.ldms.android.api.model.document.DocumentSearchResult;
 import com.ixleria.ldms.android.api.model.document.DocumentSearchResultWrapper;
 import com.ixleria.ldms.android.api.request.DocumentFilter;
 import com.ixleria.ldms.android.api.service.common.ScreenLocker;
@@ -18,9 +26,11 @@ import com.ixleria.ldms.android.api.service.model.Meta;
 import com.ixleria.ldms.android.utils.URLUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -104,5 +114,16 @@ public class SearchRulesTest extends ServerTestBase {
         type.setSelection(0);
         shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(4, issuers(issuer, "").size());
+    }
+
+    @Test
+    public void hitsOfAnUnknownOrNoStateShowInBlack() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<DocumentSearchResult> hits = Arrays.asList(new Gson().fromJson("[{title:'a',state:'draft'},{title:'b'}]", DocumentSearchResult[].class));
+        SearchResultAdapter adapter = new SearchResultAdapter(activity, activity.getLayoutInflater(), hits);
+        for (int i = 0; i < hits.size(); i++) {
+            TextView title = (TextView) adapter.getView(i, null, new ListView(activity)).findViewById(R.id.document_title);
+            assertEquals(Color.BLACK, title.getCurrentTextColor());
+        }
     }
 }

@@ -5,6 +5,8 @@ import android.database.DataSetObserver;
 import com.ixleria.ldms.android.App;
 import com.ixleria.ldms.android.api.model.comments.Comment;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Collections;
 import java.util.HashSet;
@@ -13,18 +15,23 @@ import java.util.Set;
 
 /**
  * Holds comments sorted by their natural order. Observers are transient, so they are not
- * serialized.
+ * serialized: a manager restored from saved state starts with none.
  */
 public class CommentsListStateManager implements Serializable {
 
     private List<Comment> comments;
 
-    private transient final Set<DataSetObserver> observers = new HashSet<DataSetObserver>();
+    private transient Set<DataSetObserver> observers = new HashSet<DataSetObserver>();
 
     public CommentsListStateManager(final List<Comment> comments) {
         this.comments = comments;
         // Sorts the caller's list in place, so that list must be mutable and its order changes.
         Collections.sort(comments);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        observers = new HashSet<DataSetObserver>();
     }
 
     private synchronized void internalDataSetChanged() {

@@ -95,13 +95,13 @@ public class SearchResultAdapter extends ArrayAdapter<DocumentSearchResult> {
     }
 
     /**
-     * Maps the document state to the title text colour. State must be non-null, since a switch on
-     * a null String throws NullPointerException.
+     * Maps the document state to the title text colour. Any other state, null included, is shown
+     * in black.
      */
     private void setBackgroundColor(SearchResultItemHolder holder, String state) {
         int colorId;
 
-        switch (state) {
+        switch (String.valueOf(state)) {
             case "active" : {
                 colorId = R.color.document_state_active;
                 break;
@@ -114,7 +114,7 @@ public class SearchResultAdapter extends ArrayAdapter<DocumentSearchResult> {
                 colorId = R.color.document_state_expired;
                 break;
             }
-            default : colorId = 0;
+            default : colorId = R.color.black;
         }
 
         holder.title.setTextColor(context.getResources().getColor(colorId));

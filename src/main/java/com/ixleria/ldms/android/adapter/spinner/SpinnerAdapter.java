@@ -23,7 +23,7 @@ public class SpinnerAdapter extends ArrayAdapter<SpinnerItem> {
     private boolean hasEmptyLabel;
     private LayoutInflater layoutInflater;
     private List<SpinnerItem> items;
-    private int backgroundColor;
+    private int backgroundColor = android.R.color.transparent;
     private Context context;
     private boolean wrapContentHeight;
 

@@ -40,9 +40,9 @@ public interface DBService {
     boolean isFavoriteDocument(String id, String publicationId);
 
     /**
-     * Removes the favourite rows of every publication of the document.
+     * Removes the favourite row of one publication of the document.
      */
-    void removeFavorite(String id);
+    void removeFavorite(String id, String publicationId);
 
     void saveFavorite(FavoriteDocumentEntity favoriteDocument);
 

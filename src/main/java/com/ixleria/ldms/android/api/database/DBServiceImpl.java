@@ -66,13 +66,13 @@ public class DBServiceImpl implements DBService {
 
     @Override
     public void updateHomeData(String data, String lang) {
-        // Updates the language's row if present, otherwise creates it. updateDate is refreshed on
-        // every write.
+        // Updates the language's row if present, otherwise creates it; a null language stands for
+        // the default one, as in the lookup. updateDate is refreshed on every write.
         HomeDataEntity homeDataEntity = loadHomeDataEntity(lang);
 
         if (homeDataEntity == null) {
             homeDataEntity = new HomeDataEntity();
-            homeDataEntity.setLang(lang);
+            homeDataEntity.setLang(lang != null ? lang : DEFAULT_LANG);
         }
         homeDataEntity.setData(data);
         homeDataEntity.setUpdateDate(new Date());
@@ -85,7 +85,7 @@ public class DBServiceImpl implements DBService {
 
         if (metaDataEntity == null) {
             metaDataEntity = new MetaDataEntity();
-            metaDataEntity.setLang(lang);
+            metaDataEntity.setLang(lang != null ? lang : DEFAULT_LANG);
         }
         metaDataEntity.setData(data);
         metaDataEntity.setUpdateDate(new Date());
@@ -140,18 +140,18 @@ public class DBServiceImpl implements DBService {
     }
 
     @Override
-    public void removeFavorite(String id) {
+    public void removeFavorite(String id, String publicationId) {
         new Delete().from(FavoriteDocumentEntity.class)
                 .where("documentId = ?", id)
+                .where("publicationId = ?", publicationId)
                 .execute();
     }
 
     @Override
     public void saveFavorite(FavoriteDocumentEntity favoriteDocument) {
-        // The old row is deleted by documentId alone, so every publication of that document goes.
-        // At most one favourite per document remains.
+        // The old row of the same publication is replaced; the document's other publications stay.
         if (getFavorite(favoriteDocument.getDocumentId(), favoriteDocument.getPublicationId()) != null) {
-            deleteFavorite(favoriteDocument.getDocumentId());
+            deleteFavorite(favoriteDocument.getDocumentId(), favoriteDocument.getPublicationId());
         }
         favoriteDocument.save();
     }
@@ -185,8 +185,9 @@ public class DBServiceImpl implements DBService {
         new Delete().from(FavoriteDocumentActionEntity.class).execute();
     }
 
-    private void deleteFavorite(String documentId) {
+    private void deleteFavorite(String documentId, String publicationId) {
         new Delete().from(FavoriteDocumentEntity.class)
-                .where("documentId = ?", documentId).execute();
+                .where("documentId = ?", documentId)
+                .where("publicationId = ?", publicationId).execute();
     }
 }

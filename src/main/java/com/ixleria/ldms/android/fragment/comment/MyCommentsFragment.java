@@ -150,7 +150,7 @@ public class MyCommentsFragment extends Fragment {
                 @Override
                 public void onError(ServiceException exception) {
                     // Authentication and permission failures clear the logged-in user and close
-                    // the activity. Other errors get no handling here.
+                    // the activity. Other errors get the default handling.
                     if (exception.getCode() == ServiceErrorCode.UNAUTHORIZED
                             || exception.getCode() == ServiceErrorCode.FORBIDDEN
                             || exception.getCode() == ServiceErrorCode.AUTH_FAILURE_ERROR
@@ -158,6 +158,8 @@ public class MyCommentsFragment extends Fragment {
                         App.USER = null;
                         new CustomToast(MyCommentsFragment.this.getActivity(), -1, R.string.session_has_expired_please_login);
                         MyCommentsFragment.this.getActivity().finish();
+                    } else {
+                        super.onError(exception);
                     }
                 }
             });

@@ -107,13 +107,12 @@ public class DocumentFragment extends Fragment implements DocumentUserCommentsFr
         // it with its page, and nothing is reloaded.
         if (webView == null) {
             initWebView();
+            // A document error is shown in place of the document. Otherwise a file path is loaded
+            // directly with request headers, and without one the HTML is fetched from the
+            // documents service.
             if (metaMessage != null) {
                 handleDocumentError();
-            }
-
-            // A file path is loaded directly with request headers. Without one, the HTML is
-            // fetched from the documents service.
-            if (filePath != null) {
+            } else if (filePath != null) {
                 showDocument();
             } else {
                 loadDocument();
@@ -272,7 +271,7 @@ public class DocumentFragment extends Fragment implements DocumentUserCommentsFr
         WebSettings webSettings = webView.getSettings();
 
         webSettings.setJavaScriptEnabled(true);
-        webSettings.setDefaultTextEncodingName("charset=utf-8");
+        webSettings.setDefaultTextEncodingName("utf-8");
 
         webSettings.setDomStorageEnabled(true);
         webSettings.setAllowFileAccess(true);
@@ -329,8 +328,7 @@ public class DocumentFragment extends Fragment implements DocumentUserCommentsFr
                 isValidPartStatistic = true;
             }
 
-            // The explanations count is only taken when back references are present as well.
-            if (partStatistic.getBackReferences() != null && partStatistic.getExplanations() != null) {
+            if (partStatistic.getExplanations() != null) {
                 shortPartStatistic.setExplanations(String.valueOf(partStatistic.getExplanations().getCount()));
                 isValidPartStatistic = true;
             }
@@ -340,7 +338,7 @@ public class DocumentFragment extends Fragment implements DocumentUserCommentsFr
                 isValidPartStatistic = true;
             }
 
-            // A part with neither comments nor back references is left out.
+            // A part with no comments, explanations or back references is left out.
             if (isValidPartStatistic) {
                 shortPartStatisticMap.put(partStatistic.getPartId(), shortPartStatistic);
             }
@@ -399,7 +397,7 @@ public class DocumentFragment extends Fragment implements DocumentUserCommentsFr
     }
 
     private void stopLoading() {
-        if (dialog != null && dialog.isShowing() && getActivity() != null && !getActivity().isFinishing()) {
+        if (dialog != null && dialog.isShowing() && getActivity() != null) {
             dialog.dismiss();
         }
     }

@@ -83,8 +83,8 @@ public class FavoriteFragment extends Fragment implements FavoriteListener, User
         setUpListView(inflater, view, view.findViewById(R.id.empty));
 
         // Key under which this instance is registered with the global listener maps, so onDestroy
-        // removes only this instance.
-        listenerId = String.valueOf(new Random().nextInt());
+        // removes only this instance. A recreated view registers again under the same key.
+        if (listenerId == null) listenerId = String.valueOf(new Random().nextInt());
         App.USER_STATE_LISTENERS.put(listenerId, this);
         App.FAVOURITE_LISTENERS.put(listenerId, this);
 
@@ -296,6 +296,11 @@ public class FavoriteFragment extends Fragment implements FavoriteListener, User
 
     @Override
     public void onUserStateChange() {
+        // Without a view the map is dropped, so the next view fetches it for the new state.
+        if (getView() == null) {
+            favoritesMap = null;
+            return;
+        }
         reload(getView());
     }
 
@@ -311,9 +316,9 @@ public class FavoriteFragment extends Fragment implements FavoriteListener, User
 
     @Override
     public void onAddFavorite(final SimpleFavoriteDocument favoriteDocument) {
-        // A null favourite means the set changed in an unknown way: the map is dropped and
-        // reload() refetches on the UI thread.
-        if(favoriteDocument == null) {
+        // A null favourite means the set changed in an unknown way, and a null map is not loaded
+        // yet: the map is dropped and reload() refetches on the UI thread.
+        if(favoriteDocument == null || favoritesMap == null) {
             favoritesMap = null;
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -363,9 +368,9 @@ public class FavoriteFragment extends Fragment implements FavoriteListener, User
                 if(publications.isEmpty())
                     favoritesMap.remove(document.getDocumentId());
 
-                // Removes the row only after the service confirms the deletion.
-                adapter.store.remove(document);
-                adapter.notifyDataSetChanged();
+                // The rows are rebuilt from the map only after the service confirms the deletion,
+                // so a document with publications left keeps its row.
+                reloadStore();
             }
         });
     }

@@ -650,8 +650,9 @@ public class HomeFragment extends Fragment implements LoadingListener {
 
         private void setBackgroundColor(ChildHolder holder, String documentState) {
             int colorId;
-            // Only these three state strings get a colour.
-            switch (documentState) {
+            // Only these three state strings get a colour; any other state, null included, is
+            // shown in black.
+            switch (String.valueOf(documentState)) {
                 case "active":
                     colorId = R.color.document_state_active;
                     break;
@@ -662,7 +663,7 @@ public class HomeFragment extends Fragment implements LoadingListener {
                     colorId = R.color.document_state_expired;
                     break;
                 default:
-                    colorId = 0;
+                    colorId = R.color.black;
             }
             holder.title.setTextColor(getResources().getColor(colorId));
         }

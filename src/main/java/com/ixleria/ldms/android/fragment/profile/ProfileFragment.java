@@ -34,7 +34,7 @@ public class ProfileFragment extends Fragment implements UserStateListener, Load
         initProgressbarContainer(view);
 
         // A random key registers this fragment in App.USER_STATE_LISTENERS. onPause removes the
-        // entry under the same key.
+        // entry under the same key, and onResume puts it back.
         listenerId = String.valueOf((new Random()).nextInt());
         App.USER_STATE_LISTENERS.put(listenerId, this);
 
@@ -56,6 +56,7 @@ public class ProfileFragment extends Fragment implements UserStateListener, Load
 
     @Override
     public void onResume() {
+        App.USER_STATE_LISTENERS.put(listenerId, this);
         setUpLayout();
         super.onResume();
     }
@@ -67,7 +68,7 @@ public class ProfileFragment extends Fragment implements UserStateListener, Load
     }
 
     private void setUpLayout() {
-        FragmentManager manager = getFragmentManager();
+        FragmentManager manager = getChildFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
         Fragment fragment = manager.findFragmentById(R.id.profile_fragment_container);
         // The child is replaced only when it does not match the current user state, so repeated

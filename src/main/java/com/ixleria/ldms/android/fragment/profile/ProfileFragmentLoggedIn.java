@@ -520,8 +520,8 @@ public class ProfileFragmentLoggedIn extends Fragment {
             float lastBottomRadius = (isLastChild) ? pxFromDp(5) : 0;
 
             // The button background, or its current state, must be a GradientDrawable, or this
-            // cast fails.
-            GradientDrawable drawable = ((GradientDrawable) holder.button.getBackground().getCurrent());
+            // cast fails. It is mutated first, so the radii stay with this row's button.
+            GradientDrawable drawable = ((GradientDrawable) holder.button.getBackground().mutate().getCurrent());
             // Radii come as x,y pairs for the top-left, top-right, bottom-right and bottom-left
             // corners.
             drawable.setCornerRadii(new float[] {firstTopRadius, firstTopRadius, firstTopRadius, firstTopRadius, lastBottomRadius, lastBottomRadius, lastBottomRadius, lastBottomRadius});

@@ -24,18 +24,8 @@ public class ProfileFragmentLoggedOut extends Fragment {
         view.findViewById(R.id.login).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LoginDialog.show(getActivity(), new LoginDialog.LoginCallBack() {
-                    @Override
-                    public void onLogin() {
-                        // ProfileFragment swaps the page when it is told of the login; it is not
-                        // told after it has been paused once, so swap here if still shown.
-                        if (isAdded()) {
-                            getFragmentManager().beginTransaction()
-                                    .replace(R.id.profile_fragment_container, new ProfileFragmentLoggedIn())
-                                    .commit();
-                        }
-                    }
-                });
+                // ProfileFragment swaps the page when it is told of the login.
+                LoginDialog.show(getActivity(), null);
             }
         });
 

@@ -270,6 +270,8 @@ public class SearchFormFragment extends Fragment {
         return new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                // A hardware enter comes as a key down and a key up; the search runs on the down.
+                if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) return true;
                 performSearch();
                 return true;
             }

@@ -43,10 +43,11 @@ public class RelatedDocumentsListStateManager implements Serializable {
     }
 
     /**
-     * Groups documents by getGroup(). A document that creates a new group list is flagged as
-     * first, so it carries the group header.
+     * Replaces the store, grouping documents by getGroup(). A document that creates a new group
+     * list is flagged as first, so it carries the group header.
      */
     public void fillStore(List<BackReference> backReferences) {
+        relatedDocuments.clear();
         boolean isFirst = false;
         for (BackReference backReference : backReferences) {
             isFirst = false;
@@ -58,7 +59,6 @@ public class RelatedDocumentsListStateManager implements Serializable {
             relatedDocuments.get(backReference.getGroup()).add(relatedDocument);
 
         }
-        // The size counts only this batch, while the group lists keep any earlier entries.
         size = backReferences.size();
         internalDataSetChanged();
     }

@@ -30,7 +30,7 @@ public class FormErrorsWrapper implements Serializable {
      * Each field holds the server's message for one form input, or null when the response carries
      * no message for it.
      */
-    public static class FormErrors {
+    public static class FormErrors implements Serializable {
         @SerializedName("mail")
         String mailError;
         @SerializedName("name")

@@ -130,7 +130,7 @@ public class FavoritesServiceImpl implements FavoritesService {
                 // check.
                 FavoriteDocumentEntity fd = DBInstance.get().getFavorite(document.getDocumentId(), document.getPublicationId());
                 new FileManager(fd.getFilename()).removeFile();
-                DBInstance.get().removeFavorite(document.getDocumentId());
+                DBInstance.get().removeFavorite(document.getDocumentId(), document.getPublicationId());
                 // The REMOVE is recorded so that the next sync can delete the favorite on the
                 // server.
                 recordFavoriteAction(fd.getDocumentId(), fd.getPublicationId(), "REMOVE");
@@ -347,7 +347,7 @@ public class FavoritesServiceImpl implements FavoritesService {
         for (FavoriteDocumentEntity localFav : savedFavorites) {
             if (favsToRemoveLocally.contains(localFav.getDocumentId())) {
                 new FileManager(localFav.getFilename()).removeFile();
-                DBInstance.get().removeFavorite(localFav.getDocumentId());
+                DBInstance.get().removeFavorite(localFav.getDocumentId(), localFav.getPublicationId());
             }
         }
     }

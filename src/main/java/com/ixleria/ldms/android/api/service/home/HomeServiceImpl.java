@@ -419,8 +419,9 @@ public class HomeServiceImpl implements HomeService {
         final MetaData result = new Gson().fromJson(dataStr, MetaDataResponse.class)
             .getResult().getData();
       }
-    } catch (JsonSyntaxException se) {
-      // ServiceException is unchecked, so callers catch it without a throws clause.
+    } catch (JsonSyntaxException | NullPointerException se) {
+      // An empty body or one without a result fails here too. ServiceException is unchecked, so
+      // callers catch it without a throws clause.
       throw new ServiceException(se);
     }
   }

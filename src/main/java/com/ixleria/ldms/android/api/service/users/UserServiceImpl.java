@@ -218,6 +218,11 @@ public class UserServiceImpl implements UserService {
             public void onResponse(Void result, Meta meta) {
                 registerDeviceTokenInternal(caller, newToken, true, listener);
             }
+
+            @Override
+            public void onError(ServiceException error) {
+                listener.onError(error);
+            }
         });
     }
 

@@ -55,7 +55,7 @@ public class DocumentBackReferencesFragment extends Fragment {
         document = DocumentCache.get(this.getArguments().getString("doc_uid"));
 
         // A fresh start builds an empty store and fills it. A restore reuses the saved store, so
-        // no request is made and backReferences stays null.
+        // no request is made here and backReferences stays null.
         if (savedInstanceState == null) {
             documentsListStateManager = new RelatedDocumentsListStateManager();
 
@@ -107,6 +107,11 @@ public class DocumentBackReferencesFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // A store saved while its request was pending comes back empty and is filled once the
+        // activity, which shows the request's loading, is created.
+        if (savedInstanceState != null && documentsListStateManager.getSize() == 0) {
+            initBackReferences();
+        }
         Intent activityIntent = getActivity().getIntent();
 
         // Publishes a list that came from the arguments without overwriting one already on the

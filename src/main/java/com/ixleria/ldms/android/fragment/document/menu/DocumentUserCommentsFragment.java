@@ -455,7 +455,7 @@ public class DocumentUserCommentsFragment extends Fragment {
 		SpannableStringBuilder ssb = new SpannableStringBuilder();
 		// The name spans start at 0 because the name is the first text appended. The comment body
 		// follows on its own line.
-		if (comment.getUser().getFullName() != null) {
+		if (comment.getUser() != null && comment.getUser().getFullName() != null) {
 			ssb.append(comment.getUser().getFullName());
 			ForegroundColorSpan fcs = new ForegroundColorSpan(Color.BLACK);
 			StyleSpan bss = new StyleSpan(Typeface.BOLD);
@@ -514,7 +514,7 @@ public class DocumentUserCommentsFragment extends Fragment {
 			} else
 				itemHolder = (CommentHolder) convertView.getTag();
 			final Comment item = store.get(position);
-			if (item.getUser().getAvatar() != null) {
+			if (item.getUser() != null && item.getUser().getAvatar() != null) {
 				itemHolder.user_avatar.setImageUrl(item.getUser().getAvatar().getValue(), RequestQueue.getInstance(getActivity()).getImageLoader());
 			}
 			itemHolder.comment.setText(getCommentText(item));

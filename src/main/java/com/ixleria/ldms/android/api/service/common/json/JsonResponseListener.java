@@ -13,7 +13,8 @@ import com.google.gson.JsonSyntaxException;
 
 /**
  * Parses a response body into a CustomResponse of type clazz and passes its data and meta to
- * onResult. Null bodies and parse failures report onResult(null, null).
+ * onResult. Null or empty bodies, bodies without a result and parse failures report
+ * onResult(null, null).
  */
 public abstract class JsonResponseListener<V> extends CustomListener {
     private Class<? extends CustomResponse<V>> clazz;
@@ -30,7 +31,7 @@ public abstract class JsonResponseListener<V> extends CustomListener {
             @Override
             @SuppressWarnings("unchecked")
             public void onResponse(String result) {
-                Log.i("JsonResponse", result);
+                Log.i("JsonResponse", String.valueOf(result));
 
                 try {
                     if (result != null) {
@@ -49,12 +50,13 @@ public abstract class JsonResponseListener<V> extends CustomListener {
                             customResponse = gson.fromJson(result, clazz);
                         }
 
-                        // If the parsed response or its result is null, onResult is not called at
-                        // all.
+                        // An empty body or one without a result reports onResult(null, null).
                         if (customResponse != null && customResponse.getResult() != null) {
                             // This cast is unchecked, so V must match the data type that the response class
                             // declares.
                             onResult((V) customResponse.getResult().getData(), customResponse.getMeta());
+                        } else {
+                            onResult(null, null);
                         }
                     } else {
                         onResult(null, null);
