@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.activeandroid.query.Delete;
 import com.ixleria.ldms.android.App;
 import com.ixleria.ldms.android.DataLoadingService;
 import com.ixleria.ldms.android.R;
@@ -162,8 +163,14 @@ public class BackgroundLoadingTest extends ServerTestBase {
     @Test
     public void dataStoredWithoutALanguageIsTheDefaultLanguagesRow() throws Exception {
         firstStartDone("en");
-        DBInstance.get().updateHomeData(DBInstance.get().getHomeData("ka").getData(), null);
-        DBInstance.get().updateMetaData(DBInstance.get().getMetaData("ka").getData(), null);
+        String home = DBInstance.get().getHomeData("ka").getData();
+        String meta = DBInstance.get().getMetaData("ka").getData();
+        new Delete().from(HomeDataEntity.class).where("lang = ?", "ka").execute();
+        new Delete().from(MetaDataEntity.class).where("lang = ?", "ka").execute();
+        for (int i = 0; i < 2; i++) {
+            DBInstance.get().updateHomeData(home, null);
+            DBInstance.get().updateMetaData(meta, null);
+        }
         assertTrue(DBInstance.get().isInitialDataLoaded(3));
     }
 

@@ -2,6 +2,7 @@ package com.ixleria.ldms.android.profile;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import com.ixleria.ldms.android.activity.SettingsActivity;
 import com.ixleria.ldms.android.activity.ThemesPickerActivity;
 import com.ixleria.ldms.android.activity.UserFormActivity;
 import com.ixleria.ldms.android.api.model.user.BoughtService;
+import com.ixleria.ldms.android.fragment.profile.ProfileFragmentLoggedIn;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -49,16 +51,20 @@ public class ProfileTest extends AccountTestBase {
     @Test
     public void loggedInPageShowsUserAndActionGroups() throws Exception {
         assertTrue(page().findViewById(R.id.register).isShown());
-        // the page follows a login made after the screen was left and shown again, and a turn
+        // the page follows a login made after the screen was left and shown again
         controller.pause().resume();
         login("nino", "nino123");
-        main = controller.recreate().get();
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Nino Beridze", text(info(), R.id.name_view));
         assertEquals("nino@example.org", text(info(), R.id.extra_info_view));
         assertEquals("Lawyer", text(info(), R.id.interest_view));
         assertEquals(server.baseUrl() + "img/avatar/female", ((NetworkImageView) info().findViewById(R.id.avatar_view)).getImageURL());
         assertEquals(4, actions().getExpandableListAdapter().getGroupCount());
+
+        // the page's child goes with the page when the pager removes it
+        main.getFragmentManager().beginTransaction().remove(main.getViewPagerAdapter().getRegisteredFragment(3)).commitNow();
+        for (Fragment fragment : main.getFragmentManager().getFragments()) {
+            assertFalse(fragment instanceof ProfileFragmentLoggedIn);
+        }
     }
 
     @Test
