@@ -39,21 +39,30 @@ public class EnvelopeTest extends ServerTestBase {
 
     /** GETs the href as a search page would be fetched; fills outcome with data and meta, or the error. */
     private void get(String href) throws Exception {
-        outcome[0] = outcome[1] = null;
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ClientAPI.getDocumentsService().searchDocuments(activity, href, ScreenLocker.LoadingType.NONE, null,
-                new ServiceCallback<DocumentSearchResultWrapper>() {
-                    @Override
-                    public void onResponse(DocumentSearchResultWrapper result, Meta meta) {
-                        outcome[0] = result;
-                        outcome[1] = meta;
-                    }
+                this.<DocumentSearchResultWrapper>recorder());
+        awaitOutcome();
+    }
 
-                    @Override
-                    public void onError(ServiceException exception) {
-                        outcome[0] = exception;
-                    }
-                });
+    /** A callback that fills outcome with the data and meta, or the error. */
+    private <T> ServiceCallback<T> recorder() {
+        outcome[0] = outcome[1] = null;
+        return new ServiceCallback<T>() {
+            @Override
+            public void onResponse(T result, Meta meta) {
+                outcome[0] = result;
+                outcome[1] = meta;
+            }
+
+            @Override
+            public void onError(ServiceException exception) {
+                outcome[0] = exception;
+            }
+        };
+    }
+
+    private void awaitOutcome() throws Exception {
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -104,24 +113,9 @@ public class EnvelopeTest extends ServerTestBase {
             assertEquals(ServiceErrorCode.SERVER_ERROR, errorOf(base + "documents-search"));
             // the home data the background loader asks for
             System.setProperty("ldms.api.url", base);
-            outcome[0] = null;
-            ClientAPI.getHomeService().loadHomeData(App.getSelf(), ScreenLocker.LoadingType.NONE, new ServiceCallback<Void>() {
-                @Override
-                public void onResponse(Void result, Meta meta) {
-                    outcome[0] = result;
-                }
-
-                @Override
-                public void onError(ServiceException exception) {
-                    outcome[0] = exception;
-                }
-            });
-            waitUntil(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return outcome[0] instanceof ServiceException;
-                }
-            });
+            ClientAPI.getHomeService().loadHomeData(App.getSelf(), ScreenLocker.LoadingType.NONE, this.<Void>recorder());
+            awaitOutcome();
+            assertTrue(outcome[0] instanceof ServiceException);
         } finally {
             System.setProperty("ldms.api.url", api);
             empty.stop(0);
