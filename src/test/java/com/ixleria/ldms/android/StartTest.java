@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 2: AppActivity routes to InitActivity or to MainActivity with its five tabs. */
+/** AppActivity routes to InitActivity or to MainActivity with its five tabs. */
 public class StartTest extends ServerTestBase {
 
     @Test

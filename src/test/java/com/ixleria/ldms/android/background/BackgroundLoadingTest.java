@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 31: DataLoadingService's timers, started by MainActivity's resume, refresh the cached data. */
+/** DataLoadingService's timers, started by MainActivity's resume, refresh the cached data. */
 public class BackgroundLoadingTest extends ServerTestBase {
     private static final long HOUR = 60 * 60 * 1000;
 

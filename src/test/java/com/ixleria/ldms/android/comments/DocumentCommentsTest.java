@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 22-25 in the document screen: read, add, edit / delete and rate a part's comments. */
+/** In the document screen: read, add, edit / delete and rate a part's comments. */
 public class DocumentCommentsTest extends CommentsTestBase {
     private DocumentActivity activity;
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 26 (my comments from Profile, a row opens its document at that part) and jobs 24 / 25 from My comments. */
+/** My comments from Profile (a row opens its document at that part), and editing, deleting and rating from there. */
 public class MyCommentsTest extends CommentsTestBase {
     private MyCommentsActivity activity;
 

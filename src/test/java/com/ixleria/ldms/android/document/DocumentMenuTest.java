@@ -41,7 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11-21 on the Tax Code (opened from Home, going on past the paid notice) and the law it links to. */
+/** The document menu, links, find, share and downloads on the Tax Code (opened from Home, going on past the paid notice) and the law it links to. */
 public class DocumentMenuTest extends DocumentTestBase {
 
     @Before
@@ -64,38 +64,38 @@ public class DocumentMenuTest extends DocumentTestBase {
     }
 
     @Test
-    public void jobs11to14And17And19And20() throws Exception {
+    public void infoTreeChangesVersionsCorrectionsFindAndShare() throws Exception {
         DocumentActivity doc = openTaxCode();
         Page page = page(doc);
 
-        // 11 info card, shown first
+        // info card, shown first
         View info = detail(doc).getView();
         assertTrue(detail(doc) instanceof DocumentInfoFragment);
         assertEquals("382-I Parliament Code 17-09-2010 01-01-2011", text(info, R.id.document_number) + " " + text(info, R.id.document_issuer)
                 + " " + text(info, R.id.by_type) + " " + text(info, R.id.issue_date) + " " + text(info, R.id.actuate_date));
         assertEquals(View.GONE, info.findViewById(R.id.expiration_date_layout).getVisibility());
 
-        // 12 contents tree: the chapters; a node scrolls the text to its part
+        // contents tree: the chapters; a node scrolls the text to its part
         ListView tree = rows(menu(doc, DocumentMenuItemType.TREE), R.id.treeView, 2);
         assertEquals("Chapter II. Taxes", row(tree, 1, R.id.tree_item_text_view));
         tree.performItemClick(null, 1, 0);
         assertEquals("javascript:window.API.scrollTo(\"ch2\")", page.getLastLoadedUrl());
 
-        // 13 changes: the amending law opens
+        // changes: the amending law opens
         ListView changers = rows(menu(doc, DocumentMenuItemType.CHANGES), R.id.changer_document_list, 1);
         assertEquals("1. Law amending the Tax Code", row(changers, 0, R.id.changer_title));
         assertEquals("3", open(doc, changers, 0).getId());
 
-        // 14 versions, newest first: the older publication opens
+        // versions, newest first: the older publication opens
         ListView versions = rows(menu(doc, DocumentMenuItemType.CHOOSE_VERSION), R.id.versions_list, 2);
         assertEquals("15-02-2024", row(versions, 0, R.id.version_date));
         assertEquals("1-1", open(doc, versions, 1).getLoadedPublicationID());
 
-        // 17 resolved issues
+        // resolved issues
         ListView issues = rows(menu(doc, DocumentMenuItemType.CORRECTION), R.id.correction_documents_list, 1);
         assertEquals("Typo fixed in Article 4", row(issues, 0, R.id.resolved_issue_info));
 
-        // 19 find in the document, next and previous
+        // find in the document, next and previous
         doc.onOptionsItemSelected(new RoboMenuItem(512));
         View bar = doc.findViewById(R.id.search_layout);
         assertEquals(View.VISIBLE, bar.getVisibility());
@@ -112,7 +112,7 @@ public class DocumentMenuTest extends DocumentTestBase {
         assertEquals("[tax, next, previous, clear]", page.finds.toString());
         assertEquals(View.GONE, bar.getVisibility());
 
-        // 20 share: the chooser with the publication's link
+        // share: the chooser with the publication's link
         doc.onOptionsItemSelected(new RoboMenuItem(2048));
         Intent chooser = started(doc);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -121,10 +121,10 @@ public class DocumentMenuTest extends DocumentTestBase {
     }
 
     @Test
-    public void jobs15And16References() throws Exception {
+    public void backReferencesAndExplanations() throws Exception {
         DocumentActivity doc = openTaxCode();
 
-        // 15 back references of the whole document, then of a part (its badge), whose header leads back
+        // back references of the whole document, then of a part (its badge), whose header leads back
         rows(menu(doc, DocumentMenuItemType.BACK_REFERENCES), R.id.related_documents_list, 3);
         follow(doc, "reference://art4");
         Fragment part = detail(doc);
@@ -136,7 +136,7 @@ public class DocumentMenuTest extends DocumentTestBase {
         idle();
         rows(detail(doc), R.id.related_documents_list, 3);
 
-        // 16 explanations, likewise
+        // explanations, likewise
         ListView explanations = rows(menu(doc, DocumentMenuItemType.EXPLANATION), R.id.related_documents_list, 1);
         assertEquals("2", row(explanations, 0, R.id.reference_count));
         follow(doc, "explanation://art3");
@@ -186,10 +186,10 @@ public class DocumentMenuTest extends DocumentTestBase {
     }
 
     @Test
-    public void jobs18And21LinksAndDownloads() throws Exception {
+    public void linksAndDownloads() throws Exception {
         DocumentActivity doc = openTaxCode();
 
-        // 18 links: to a part of this document, to a part's pane, to another document at a part
+        // links: to a part of this document, to a part's pane, to another document at a part
         follow(doc, "document://1#art1");
         assertEquals("javascript:window.API.scrollTo(\"art1\")", page(doc).getLastLoadedUrl());
         follow(doc, "comment://art2");
@@ -202,7 +202,7 @@ public class DocumentMenuTest extends DocumentTestBase {
         DocumentActivity law = openStarted(doc);
         assertEquals(server.siteUrl() + "#art1", page(law).getLastLoadDataWithBaseURL().baseUrl);
 
-        // 21 the PDF and a helper file: download requests for the server's files, with the app's headers
+        // the PDF and a helper file: download requests for the server's files, with the app's headers
         law.onOptionsItemSelected(new RoboMenuItem(4096));
         assertEquals("Law on the Public Register - 2-2.pdf", download(law, 0));
         ListView helpers = rows(menu(law, DocumentMenuItemType.HELPER), R.id.helper_documents_list, 1);

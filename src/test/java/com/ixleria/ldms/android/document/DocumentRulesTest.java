@@ -57,7 +57,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules the document jobs rest on: menu items, loaded publication, paid-check branches, the contents tree. */
+/** The rules the document screens rest on: menu items, loaded publication, paid-check branches, the contents tree. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentRulesTest {
     private static final Gson GSON = new Gson();

@@ -32,18 +32,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6, 9 and 10: open a document from Home, read it, and the paid check. */
+/** Open a document from Home, read it, and the paid check. */
 public class OpenDocumentTest extends DocumentTestBase {
 
     @Test
-    public void job6HomeRowOpensTheDocument() throws Exception {
+    public void homeRowOpensTheDocument() throws Exception {
         firstStartDone("en");
         DocumentActivity doc = openStarted(tapHomeRow(home(), 3, 0));
         assertTrue(page(doc).getLastLoadDataWithBaseURL().data.contains("Explanation of the income tax"));
     }
 
     @Test
-    public void job9ReadsTextBadgesMenuAndUp() throws Exception {
+    public void readsTextBadgesMenuAndUp() throws Exception {
         firstStartDone("en");
         DocumentActivity doc = openStarted(tapHomeRow(home(), 2, 1));
         Page page = page(doc);
@@ -83,7 +83,7 @@ public class OpenDocumentTest extends DocumentTestBase {
     }
 
     @Test
-    public void job10LoggedOutNoticeRegisterAndGoOn() throws Exception {
+    public void loggedOutNoticeRegisterAndGoOn() throws Exception {
         firstStartDone("en");
         MainActivity main = tapHomeRow(home(), 2, 0);
         Dialog notice = waitForDialog(R.id.login);
@@ -104,7 +104,7 @@ public class OpenDocumentTest extends DocumentTestBase {
     }
 
     @Test
-    public void job10LoginFetchesAgainThenBuyOpensTheSiteAndStaysUnpaid() throws Exception {
+    public void loginFetchesAgainThenBuyOpensTheSiteAndStaysUnpaid() throws Exception {
         firstStartDone("en");
         MainActivity main = tapHomeRow(home(), 2, 0);
         Dialog notice = waitForDialog(R.id.login);
@@ -136,7 +136,7 @@ public class OpenDocumentTest extends DocumentTestBase {
     }
 
     @Test
-    public void job10MissingLanguageShowsToastAndOpens() throws Exception {
+    public void missingLanguageShowsToastAndOpens() throws Exception {
         firstStartDone("ru");
         MainActivity main = tapHomeRow(home(), 2, 2);
         DocumentActivity doc = openStarted(main);

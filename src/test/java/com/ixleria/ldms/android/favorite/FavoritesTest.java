@@ -64,7 +64,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 27-30: favourites kept as files and rows, listed, removed and synced with the server. */
+/** Favourites kept as files and rows, listed, removed and synced with the server. */
 public class FavoritesTest extends ServerTestBase {
 
     private static int users;
@@ -221,7 +221,7 @@ public class FavoritesTest extends ServerTestBase {
     }
 
     @Test
-    public void job27StarSavesFileAndRowsAndListsIt() throws Exception {
+    public void starSavesFileAndRowsAndListsIt() throws Exception {
         login();
         Document doc = fetch("3");
         Intent intent = new Intent(main, DocumentActivity.class);
@@ -257,7 +257,7 @@ public class FavoritesTest extends ServerTestBase {
     }
 
     @Test
-    public void job28ListsNewestFirstAndOpensOnlineOrFromFile() throws Exception {
+    public void listsNewestFirstAndOpensOnlineOrFromFile() throws Exception {
         TextView empty = (TextView) favouritesList().getEmptyView().findViewById(R.id.empty_list_text_view);
         assertEquals(main.getString(R.string.logged_out_no_favourites_info), empty.getText().toString());
         login();
@@ -295,7 +295,7 @@ public class FavoritesTest extends ServerTestBase {
     }
 
     @Test
-    public void job29LongPressRemovesRowFileAndRows() throws Exception {
+    public void longPressRemovesRowFileAndRows() throws Exception {
         // a favourite added before any list was loaded, a view made again that keeps one
         // registration, and a change while the view is gone
         FavoriteFragment tab = (FavoriteFragment) main.getViewPagerAdapter().getRegisteredFragment(2);
@@ -347,7 +347,7 @@ public class FavoritesTest extends ServerTestBase {
     }
 
     @Test
-    public void job30LoginAndTimerMergeWithTheServer() throws Exception {
+    public void loginAndTimerMergeWithTheServer() throws Exception {
         otherDevice("create", "6");
         login();
         waitUntil(listed("6"));

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3 and 4: the Home tab drawn from the cached server data, its refresh, and a news item. */
+/** The Home tab drawn from the cached server data, its refresh, and a news item. */
 public class HomeTest extends ServerTestBase {
 
     @Before

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 44 and 45: the Info tab's contact buttons and the terms and conditions. */
+/** The Info tab's contact buttons and the terms and conditions. */
 public class InfoTest extends ServerTestBase {
     private MainActivity main;
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-/** The rules the account jobs rest on: server form errors, the stored login, the stored locale. */
+/** The rules the account screens rest on: server form errors, the stored login, the stored locale. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountRulesTest {
     private final Context context = RuntimeEnvironment.getApplication();

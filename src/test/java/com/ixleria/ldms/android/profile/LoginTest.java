@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 33 (from the home link, and silently at the next start) and 34. */
+/** Logging in (from the home link, and silently at the next start) and resetting a forgotten password. */
 public class LoginTest extends AccountTestBase {
 
     private Dialog openFromHome() {

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 36-43 from the profile tab, logging in there (job 33). */
+/** The logged-in profile tab and its actions, logging in there. */
 public class ProfileTest extends AccountTestBase {
 
     @Test

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 35: registering from the logged-out profile page, and the form's own checks. */
+/** Registering from the logged-out profile page, and the form's own checks. */
 public class RegisterTest extends AccountTestBase {
     private UserFormActivity form;
 

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 32: push messages open their document; a refreshed device token is registered. */
+/** Push messages open their document; a refreshed device token is registered. */
 public class PushMessageTest extends ServerTestBase {
     private SharedPreferences prefs;
 

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5, 7 and 8: the search form, its results with paging, Home's published-today shortcut, the instructions. */
+/** The search form, its results with paging, Home's published-today shortcut, the instructions. */
 public class SearchTest extends ServerTestBase {
     private MainActivity main;
 

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the first start asks permissions, takes a language and caches every language's data. */
+/** The first start asks permissions, takes a language and caches every language's data. */
 public class FirstStartTest extends ServerTestBase {
 
     private InitActivity start() {
