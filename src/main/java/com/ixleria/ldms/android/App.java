@@ -212,10 +212,10 @@ public class App extends Application {
                 this);
 
         // override the default exception parser
-        Thread.UncaughtExceptionHandler myHandler2 = Thread.getDefaultUncaughtExceptionHandler();
-        if (myHandler2 instanceof ExceptionReporter) {
-            ExceptionReporter reporter2 = (ExceptionReporter) myHandler2;
-            reporter2.setExceptionParser(new StandardExceptionParser(this, null) {
+        Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        if (defaultHandler instanceof ExceptionReporter) {
+            ExceptionReporter reporter = (ExceptionReporter) defaultHandler;
+            reporter.setExceptionParser(new StandardExceptionParser(this, null) {
                 @Override
                 public String getDescription(String threadName, Throwable t) {
                     return "threadName: " + threadName + ", " + App.getStackTraceString(t);
@@ -343,26 +343,26 @@ public class App extends Application {
         return localeMap;
     }
 
-    public static void onUpdateProfile(String password2, String email, String fullName, String interest, ItemValue avatar, Context context) {
+    public static void onUpdateProfile(String newPassword, String email, String fullName, String interest, ItemValue avatar, Context context) {
         USER.setInterest(interest);
         USER.setFullName(fullName);
         USER.setMail(email);
         USER.setAvatar(avatar);
 
-        if (password2 == null || password2.isEmpty()) {
-            password2 = password;
+        if (newPassword == null || newPassword.isEmpty()) {
+            newPassword = password;
         }
 
-        updatePreferences(username, password2, context);
+        updatePreferences(username, newPassword, context);
     }
 
-    public static void onLogin(LoginUser loginUser, String username, String password2, Context context) {
+    public static void onLogin(LoginUser loginUser, String username, String password, Context context) {
         USER = loginUser.getUser();
 
         SESSION_ID = loginUser.getSessionId();
         SESSION_NAME = loginUser.getSessionName();
 
-        updatePreferences(username, password2, context);
+        updatePreferences(username, password, context);
 
         notifyUserStateListeners();
     }
@@ -403,16 +403,16 @@ public class App extends Application {
         }
     }
 
-    private static void updatePreferences(String username2, String password2, Context context) {
-        password = password2;
-        username = username2;
+    private static void updatePreferences(String newUsername, String newPassword, Context context) {
+        password = newPassword;
+        username = newUsername;
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = preferences.edit();
 
-        if (username2 != null && password2 != null) {
-            editor.putString("username", username2);
-            editor.putString("password", password2);
+        if (newUsername != null && newPassword != null) {
+            editor.putString("username", newUsername);
+            editor.putString("password", newPassword);
             editor.putString("user", new Gson().toJson(USER));
         } else {
             editor.remove("username");
@@ -425,17 +425,13 @@ public class App extends Application {
 
     public static boolean isMobileInternetEnabled() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(self);
-        String startPreference = prefs.getString("mobile_internet_preference_key", "1");
-        boolean mobileDataEnabled = startPreference.equals("1");
-
-        return mobileDataEnabled;
+        String mobileInternetPreference = prefs.getString("mobile_internet_preference_key", "1");
+        return mobileInternetPreference.equals("1");
     }
 
     public static String getAppLang() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(self);
-        String lang = prefs.getString("locale_key", "ka");
-
-        return lang;
+        return prefs.getString("locale_key", "ka");
     }
 
     public Activity getCurrentActivity() {

@@ -11,10 +11,10 @@ public class DocumentCache {
     private static final Map<String, Document> cache = new HashMap<>();
     private static final Map<String, Long> removalTimes = new HashMap<>();
 
-    public static String put(String url, Document document) {
-        cache.put(url, document);
-        removalTimes.remove(url);
-        return url;
+    public static String put(String key, Document document) {
+        cache.put(key, document);
+        removalTimes.remove(key);
+        return key;
     }
 
     public static Document get(String key) {
@@ -26,12 +26,12 @@ public class DocumentCache {
         removalTimes.put(key, new Date().getTime());
         long now = new Date().getTime();
         // evict other entries marked for removal more than a minute ago
-        for (String url : new HashSet<>(removalTimes.keySet())) {
-            if (key.equals(url)) continue;
+        for (String otherKey : new HashSet<>(removalTimes.keySet())) {
+            if (key.equals(otherKey)) continue;
 
-            if (now - removalTimes.get(url) > 60 * 1000) {
-                cache.remove(url);
-                removalTimes.remove(url);
+            if (now - removalTimes.get(otherKey) > 60 * 1000) {
+                cache.remove(otherKey);
+                removalTimes.remove(otherKey);
             }
         }
     }

@@ -135,8 +135,8 @@ public class BoughtServicesActivity extends BaseActivity {
     private void setUpEmptyView(View view) {
         TextView emptyListText = (TextView) view.findViewById(R.id.empty_list_text_view);
         emptyListText.setText(R.string.no_bought_services);
-        ImageView view_up = (ImageView) view.findViewById(R.id.empty_image);
-        view_up.setImageResource(R.drawable.empty_boughts_icon);
+        ImageView emptyImage = (ImageView) view.findViewById(R.id.empty_image);
+        emptyImage.setImageResource(R.drawable.empty_boughts_icon);
     }
 
     private class ServiceListAdapter extends ArrayAdapter<BoughtService> {

@@ -103,7 +103,7 @@ public class DocumentActivity extends BaseActivity implements DocumentMenuFragme
 		LayoutTransition transition = new LayoutTransition();
 		// The CHANGING transition type needs API 16, so older devices keep the default
 		// transitions.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			transition.enableTransitionType(LayoutTransition.CHANGING);
 		}
 		layout.setLayoutTransition(transition);
@@ -188,8 +188,8 @@ public class DocumentActivity extends BaseActivity implements DocumentMenuFragme
 			// The argument to updateSlidingIndicator is true when the pane is closed, so the
 			// indicator shows and can be clicked to open it. This defaults to a closed pane when
 			// no state was saved.
-			boolean isMenuOpen = !getIntent().getBooleanExtra("sliding_pane_opened", false);
-			updateSlidingIndicator(isMenuOpen);
+			boolean showIndicator = !getIntent().getBooleanExtra("sliding_pane_opened", false);
+			updateSlidingIndicator(showIndicator);
 		}
 	}
 
@@ -203,13 +203,13 @@ public class DocumentActivity extends BaseActivity implements DocumentMenuFragme
 		});
 	}
 
-	private void updateSlidingIndicator(boolean isMenuOpen) {
-		if(isMenuOpen) {			
+	private void updateSlidingIndicator(boolean showIndicator) {
+		if(showIndicator) {			
 			slidingIndicator.setVisibility(View.VISIBLE);
 		} else {
 			slidingIndicator.setVisibility(View.INVISIBLE);			
 		}
-		slidingIndicator.setClickable(isMenuOpen);		
+		slidingIndicator.setClickable(showIndicator);		
 	}
 	
 	@Override
@@ -578,9 +578,9 @@ public class DocumentActivity extends BaseActivity implements DocumentMenuFragme
 	private void downloadPDF() {
 		// The file name has the form "<title> - <publication id>.pdf", with 50 passed as the title
 		// length.
-		String title = StringUtils.setLength(document.getTitle(), 50) + " - " + document.getLoadedPublicationID() + ".pdf";
+		String fileName = StringUtils.setLength(document.getTitle(), 50) + " - " + document.getLoadedPublicationID() + ".pdf";
 		if (loadedPublication.getPdf().getHref() != null) {
-			PDFTools.download(this, loadedPublication.getPdf().getHref(), title);
+			PDFTools.download(this, loadedPublication.getPdf().getHref(), fileName);
 		} else {
 			new CustomToast(this, -1, R.string.pdf_not_found);
 		}
@@ -743,11 +743,11 @@ public class DocumentActivity extends BaseActivity implements DocumentMenuFragme
 		// Takes the text after the first "//" and splits it at "#". For example,
 		// "document//123#p5" gives document "123" and part "p5". A link without "//" makes the [1]
 		// index throw, and onWebViewLinkClick catches that.
-		String[] arr = link.split("//")[1].split("#");
-		String documentID = arr[0];
+		String[] linkParts = link.split("//")[1].split("#");
+		String documentID = linkParts[0];
 		String partID = null;
-		if(arr.length > 1) {
-			partID = arr[1];
+		if(linkParts.length > 1) {
+			partID = linkParts[1];
 		}
 		// Only a link to this same document that names a part scrolls in place. A link to this
 		// document without a part opens a new DocumentActivity.

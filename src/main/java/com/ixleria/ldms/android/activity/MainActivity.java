@@ -116,10 +116,9 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction() != null && intent.getAction().equals(HOME_DATA_DOWNLOAD_ACTION)) {
-                    // Page 0 is the home page; its fragment may be null if that page has not been
-                    // created yet.
+                    // The home page's fragment may be null if that page has not been created yet.
                     HomeFragment homeFragment = (HomeFragment) viewPagerAdapter.
-                            getRegisteredFragment(0);
+                            getRegisteredFragment(ViewPagerStatefulAdapter.HOME);
                     if (homeFragment != null) {
                         homeFragment.hideLastUpdateTimeView();
                     }
@@ -163,9 +162,9 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
         viewPagerAdapter = new ViewPagerStatefulAdapter(getFragmentManager());
         viewPager = (ViewPager) findViewById(R.id.main_view_pager);
         viewPager.setAdapter(viewPagerAdapter);
-        // With a limit of 5, all pages stay alive (for example, page 4 keeps pages 0 to 3 within
-        // range), so registered fragments at indexes 0 and 1 remain reachable from any tab.
-        viewPager.setOffscreenPageLimit(5);
+        // With a limit of TAB_COUNT, all pages stay alive (for example, page 4 keeps pages 0 to 3
+        // within range), so registered fragments at indexes 0 and 1 remain reachable from any tab.
+        viewPager.setOffscreenPageLimit(ViewPagerStatefulAdapter.TAB_COUNT);
         viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
@@ -180,19 +179,19 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
             ActionBar.Tab tab = actionBar.newTab().setCustomView(R.layout.main_tab)
                     .setText(viewPagerAdapter.getPageTitle(i))
                     .setTabListener(this);
-            // Position 0, and any position past 4, uses the home icon.
+            // HOME, and any position past INFO, uses the home icon.
             int tabIconId = R.drawable.home;
             switch (i) {
-                case 1:
+                case ViewPagerStatefulAdapter.SEARCH:
                     tabIconId = R.drawable.search;
                     break;
-                case 2:
+                case ViewPagerStatefulAdapter.FAVORITES:
                     tabIconId = R.drawable.favorites;
                     break;
-                case 3:
+                case ViewPagerStatefulAdapter.PROFILE:
                     tabIconId = R.drawable.profile;
                     break;
-                case 4:
+                case ViewPagerStatefulAdapter.INFO:
                     tabIconId = R.drawable.info_tab_icon;
                     break;
                 default:
@@ -235,8 +234,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
         if (searchResultFragment != null) {
             ((SearchResultFragment) searchResultFragment).updateSearchResults(wrapper, filter, meta);
         }
-        // Page 1 is the search page.
-        Fragment searchFragment = viewPagerAdapter.getRegisteredFragment(1);
+        Fragment searchFragment = viewPagerAdapter.getRegisteredFragment(ViewPagerStatefulAdapter.SEARCH);
         if (searchFragment != null) {
             ((SearchFragment) searchFragment).closeSlidingLayout();
         }
@@ -251,7 +249,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
         if (searchFormFragment == null) return;
 
         // Switches to the search page before applying the statistic filter to the form.
-        viewPager.setCurrentItem(1);
+        viewPager.setCurrentItem(ViewPagerStatefulAdapter.SEARCH);
         searchFormFragment.onStatisticClick(filterListName, filterListItemValue);
     }
 

@@ -73,19 +73,19 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
 	@SuppressWarnings("deprecation")
 	private void setLanguageDescription() {
-		Preference connectionPref = findPreference("locale_key");
+		Preference localePref = findPreference("locale_key");
 
 		// Maps the stored locale code to its display name. The code falls back to default_locale,
 		// and a code missing from the map gives a null summary.
-		connectionPref.setSummary(App.getLocaleMap().get(sharedPreferences.getString("locale_key", getResources().getString(R.string.default_locale))));
+		localePref.setSummary(App.getLocaleMap().get(sharedPreferences.getString("locale_key", getResources().getString(R.string.default_locale))));
 	}
 
 	@SuppressWarnings("deprecation")
 	private void setVersionDescription() {
-		Preference connectionPref = findPreference("version_key");
+		Preference versionPref = findPreference("version_key");
 
 		try {
-			connectionPref.setSummary(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
+			versionPref.setSummary(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 			App.logToGoogleAnalytics(e);
 		}
@@ -169,14 +169,14 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			return;
 		}
 
-		Intent openIntent = new Intent();
-		openIntent.putExtra("recreate_parent", recreateParent);
+		Intent resultIntent = new Intent();
+		resultIntent.putExtra("recreate_parent", recreateParent);
 
 		// When embedded in a parent activity, the result goes to the parent instead.
 		if (getParent() == null) {
-			setResult(Activity.RESULT_OK, openIntent);
+			setResult(Activity.RESULT_OK, resultIntent);
 		} else {
-			getParent().setResult(Activity.RESULT_OK, openIntent);
+			getParent().setResult(Activity.RESULT_OK, resultIntent);
 		}
 	}
 

@@ -73,7 +73,7 @@ public class UserFormActivity extends BaseActivity{
 
     private User user = null;
 
-    private ItemValue maleIImage;
+    private ItemValue maleImage;
     private ItemValue femaleImage;
     private ItemValue uploadedImage;
 
@@ -92,10 +92,10 @@ public class UserFormActivity extends BaseActivity{
         setContentView(R.layout.user_form_activity);
         user = App.USER;
 
-        // The default of -1 means no view id was saved. setContentView has already run, so
+        // The default View.NO_ID means no view id was saved. setContentView has already run, so
         // findViewById can resolve the saved id before initViews.
-        if (savedInstanceState != null && savedInstanceState.getInt(SELECTED_IMAGE_VIEW, -1) > 0){
-            selectedAvatarView = (ImageView) findViewById(savedInstanceState.getInt(SELECTED_IMAGE_VIEW, -1));
+        if (savedInstanceState != null && savedInstanceState.getInt(SELECTED_IMAGE_VIEW, View.NO_ID) > 0){
+            selectedAvatarView = (ImageView) findViewById(savedInstanceState.getInt(SELECTED_IMAGE_VIEW, View.NO_ID));
             selectedAvatarView.setBackgroundDrawable(getResources().getDrawable(R.drawable.gender_image_view_border));
         }
 
@@ -167,10 +167,10 @@ public class UserFormActivity extends BaseActivity{
         MetaData metaData = ClientAPI.getHomeService().getMetaData();
         // Avatars are taken by position: index 0 is used as the male image and index 1 as the
         // female one. A list with fewer than two entries throws here.
-        maleIImage = metaData.getAvatars().get(0);
+        maleImage = metaData.getAvatars().get(0);
         femaleImage = metaData.getAvatars().get(1);
 
-        maleImageView.setImageUrl(maleIImage.getValue(), RequestQueue.getInstance(this).getImageLoader());
+        maleImageView.setImageUrl(maleImage.getValue(), RequestQueue.getInstance(this).getImageLoader());
         femaleImageView.setImageUrl(femaleImage.getValue(), RequestQueue.getInstance(this).getImageLoader());
     }
 
@@ -203,7 +203,7 @@ public class UserFormActivity extends BaseActivity{
         // performClick runs the click listener, so that view also becomes the selected one with a
         // border, unless a selection was restored from saved state.
         if (user.getAvatar() != null &&
-                !user.getAvatar().getKey().equals(maleIImage.getKey()) &&
+                !user.getAvatar().getKey().equals(maleImage.getKey()) &&
                 !user.getAvatar().getKey().equals(femaleImage.getKey())){
             uploadedImageView.setVisibility(View.VISIBLE);
             uploadedImageView.setImageUrl(user.getAvatar().getValue(), RequestQueue.getInstance(this).getImageLoader());
@@ -212,7 +212,7 @@ public class UserFormActivity extends BaseActivity{
 
         }
         else if (user.getAvatar() != null && selectedAvatarView == null) {
-            if (user.getAvatar().getKey().equals(maleIImage.getKey())){
+            if (user.getAvatar().getKey().equals(maleImage.getKey())){
                 maleImageView.performClick();
             }
             if (user.getAvatar().getKey().equals(femaleImage.getKey())){
@@ -261,7 +261,7 @@ public class UserFormActivity extends BaseActivity{
             // A built-in avatar sends only its key. The uploaded view sends the server key while
             // uploadedImage is set, and thumbnail data from its drawable once a local photo has
             // replaced it. With nothing selected and no uploadedImage, both values stay null.
-            if (selectedAvatarView == maleImageView) avatarKey = maleIImage.getKey();
+            if (selectedAvatarView == maleImageView) avatarKey = maleImage.getKey();
             else if (selectedAvatarView == femaleImageView) avatarKey = femaleImage.getKey();
             else if (uploadedImage == null) {
                 Drawable drawable = selectedAvatarView != null ? selectedAvatarView.getDrawable() : null;
@@ -311,8 +311,8 @@ public class UserFormActivity extends BaseActivity{
         });
     }
 
-    private void register(final String userName, final String pass, String email, String fullName, String interestga, String avatarData, String avatarKey){
-        ClientAPI.getUserService().register(this, userName, pass, email, fullName, interestga, avatarKey, avatarData, new ServiceCallback<User>() {
+    private void register(final String userName, final String pass, String email, String fullName, String interest, String avatarData, String avatarKey){
+        ClientAPI.getUserService().register(this, userName, pass, email, fullName, interest, avatarKey, avatarData, new ServiceCallback<User>() {
             @Override
             public void onResponse(User response, Meta meta) {
                 // After registration succeeds, the same credentials are used to log in. The form
@@ -497,8 +497,8 @@ public class UserFormActivity extends BaseActivity{
     }
 
     private void startGalleryActivity(){
-        Intent takePictureIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        startActivityForResult(takePictureIntent, GALLERY_REQUEST_CODE);
+        Intent pickPictureIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        startActivityForResult(pickPictureIntent, GALLERY_REQUEST_CODE);
     }
 
     @Override
