@@ -49,8 +49,8 @@ public class CommentListAdapter extends BaseAdapter {
     private CommentsListStateManager commentsListStateManager;
     private Context context;
 
-    public CommentListAdapter(final Context context, final CommentsListStateManager documentList) {
-        this.commentsListStateManager = documentList;
+    public CommentListAdapter(final Context context, final CommentsListStateManager commentsListStateManager) {
+        this.commentsListStateManager = commentsListStateManager;
         this.context = context;
         this.layoutInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -133,15 +133,15 @@ public class CommentListAdapter extends BaseAdapter {
                     	final View commentRow = listView.getChildAt(pos - listView.getFirstVisiblePosition());
                         // The server has accepted the rating. This toggles the current user's id
                         // locally and updates the row in place rather than notifying observers.
-                        final Comment commentNew = commentsListStateManager.rateComment(pos);
+                        final Comment ratedComment = commentsListStateManager.rateComment(pos);
                         
-                        final TextView ratingText1 = (TextView)findView(commentRow, R.id.comment_rating);
-                        final TextView ratingText2 = (TextView)findView(commentRow, R.id.comment_rate);
+                        final TextView ratingView = (TextView)findView(commentRow, R.id.comment_rating);
+                        final TextView rateView = (TextView)findView(commentRow, R.id.comment_rate);
                         // With no ratings the count is blank, otherwise it reads "+N", e.g. 3
                         // ratings give "+3". The button offers " -1 " when the user has already
                         // rated.
-                        ratingText1.setText(commentNew.getRating().size() == 0  ? "" : "+" + commentNew.getRating().size());
-                        ratingText2.setText(commentNew.getRating().contains(App.USER.getUserId()) ? " -1 " : " +1 ");
+                        ratingView.setText(ratedComment.getRating().size() == 0  ? "" : "+" + ratedComment.getRating().size());
+                        rateView.setText(ratedComment.getRating().contains(App.USER.getUserId()) ? " -1 " : " +1 ");
                     }
 
                     // Searches the view and its descendants recursively for the given id

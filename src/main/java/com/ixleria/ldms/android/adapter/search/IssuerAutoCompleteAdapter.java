@@ -95,9 +95,9 @@ public class IssuerAutoCompleteAdapter extends ArrayAdapter<Issuer> implements F
         }
 
         @Override
-        protected void publishResults(CharSequence contraint, FilterResults results) {
+        protected void publishResults(CharSequence constraint, FilterResults results) {
             // The visible list is replaced as a whole before views are refreshed.
-            filteredIssuers = (List<Issuer>) results.values != null ? (List<Issuer>) results.values : new ArrayList<>();
+            filteredIssuers = results.values != null ? (List<Issuer>) results.values : new ArrayList<>();
             notifyDataSetChanged();
         }
     }

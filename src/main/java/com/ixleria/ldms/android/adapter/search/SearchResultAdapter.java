@@ -89,7 +89,7 @@ public class SearchResultAdapter extends ArrayAdapter<DocumentSearchResult> {
 
         // Colour is set on every bind because recycled rows would otherwise keep the last state's
         // colour.
-        setBackgroundColor(holder, element.getState());
+        setTitleColor(holder, element.getState());
 
         return convertView;
     }
@@ -98,7 +98,7 @@ public class SearchResultAdapter extends ArrayAdapter<DocumentSearchResult> {
      * Maps the document state to the title text colour. Any other state, null included, is shown
      * in black.
      */
-    private void setBackgroundColor(SearchResultItemHolder holder, String state) {
+    private void setTitleColor(SearchResultItemHolder holder, String state) {
         int colorId;
 
         switch (String.valueOf(state)) {

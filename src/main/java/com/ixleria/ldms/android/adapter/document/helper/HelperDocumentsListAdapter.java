@@ -41,7 +41,7 @@ public class HelperDocumentsListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int i, View oldView, ViewGroup viewGroup) {
-        Enclosure helperDocuments = (Enclosure) getItem(i);
+        Enclosure helperDocument = (Enclosure) getItem(i);
         View listItemView = oldView;
         HelperDocumentItemHolder helperDocumentItemHolder = null;
 
@@ -59,8 +59,8 @@ public class HelperDocumentsListAdapter extends BaseAdapter {
             helperDocumentItemHolder = (HelperDocumentItemHolder) listItemView.getTag();
         }
 
-        helperDocumentItemHolder.documentName.setText(helperDocuments.getName());
-        String description = helperDocuments.getDescription();
+        helperDocumentItemHolder.documentName.setText(helperDocument.getName());
+        String description = helperDocument.getDescription();
         // Null and empty descriptions both hide the field. GONE removes it from the layout, so the
         // name row keeps no blank space.
         if (description == null || description.isEmpty()) {

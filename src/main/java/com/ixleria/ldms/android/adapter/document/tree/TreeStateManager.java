@@ -56,9 +56,8 @@ public class TreeStateManager implements Serializable {
 
 	// must be called in synchronized mode
 	// method used for INTERNAL USE ONLY inside this class
-	private InMemoryTreeNode getNodeFromTreeOrThrow(String nodeId) {
-		InMemoryTreeNode node = findNode(nodeId);
-		return node;
+	private InMemoryTreeNode getNodeFromTree(String nodeId) {
+		return findNode(nodeId);
 	}
 
 	/**
@@ -74,22 +73,21 @@ public class TreeStateManager implements Serializable {
 	 * Returns all information about node.
 	 */
 	public synchronized TreeNodeInfo getNodeInfo(String id) {
-		InMemoryTreeNode node = getNodeFromTreeOrThrow(id);
+		InMemoryTreeNode node = getNodeFromTree(id);
 		List<InMemoryTreeNode> children = node.getChildren();
 		boolean isWithChildren = !children.isEmpty();
 		// Expanding and collapsing always set all children of a node together, so the first
 		// child's visibility stands for the whole group.
 		boolean isExpanded = isWithChildren ? children.get(0).isVisible() : false;
-		TreeNodeInfo nodeInfo = new TreeNodeInfo(id, node.getContent(), node.getLevel(), isWithChildren,
+		return new TreeNodeInfo(id, node.getContent(), node.getLevel(), isWithChildren,
 				node.isVisible(), isExpanded);
-		return nodeInfo;
 	}
 
 	/**
 	 * Returns parent of given node.
 	 */
 	public synchronized String getParent(String id) {
-		InMemoryTreeNode node = getNodeFromTreeOrThrow(id);
+		InMemoryTreeNode node = getNodeFromTree(id);
 		return node.getParent();
 	}
 
@@ -134,7 +132,7 @@ public class TreeStateManager implements Serializable {
 	public synchronized String getNextVisible(String id) {
 		// Pre-order step: first visible child, else next sibling, else the next sibling of the
 		// nearest ancestor that has one.
-		InMemoryTreeNode node = getNodeFromTreeOrThrowAllowRoot(id);
+		InMemoryTreeNode node = getNodeFromTreeAllowRoot(id);
 		if (!node.isVisible()) {
 			return null;
 		}
@@ -163,7 +161,7 @@ public class TreeStateManager implements Serializable {
 			if (nextPossibleNode != null) {
 				return nextPossibleNode;
 			}
-			parent = getNodeFromTreeOrThrow(parent).getParent();
+			parent = getNodeFromTree(parent).getParent();
 		}
 
 		/*
@@ -180,7 +178,7 @@ public class TreeStateManager implements Serializable {
 		// A top-level node has a null parent, which resolves to the sentinel. The scan returns
 		// null for the last child.
 		String myParent = getParent(id);
-		InMemoryTreeNode myParentNode = getNodeFromTreeOrThrowAllowRoot(myParent);
+		InMemoryTreeNode myParentNode = getNodeFromTreeAllowRoot(myParent);
 		boolean foundGiven = false;
 
 		for (InMemoryTreeNode child : myParentNode.getChildren()) {
@@ -197,12 +195,11 @@ public class TreeStateManager implements Serializable {
 
 	// method used for INTERNAL USE ONLY inside this class
 	// must be called in synchronized mode
-	private InMemoryTreeNode getNodeFromTreeOrThrowAllowRoot(String id) {
+	private InMemoryTreeNode getNodeFromTreeAllowRoot(String id) {
 		if (id == null) {
 			return topSentinel;
 		}
-		InMemoryTreeNode node = getNodeFromTreeOrThrow(id);
-		return node;
+		return getNodeFromTree(id);
 	}
 
 	// method used for INTERNAL USE ONLY inside this class
@@ -222,7 +219,7 @@ public class TreeStateManager implements Serializable {
 	 * Expands direct children of node.
 	 */
 	public synchronized void expandDirectChildren(String id) {
-		InMemoryTreeNode node = getNodeFromTreeOrThrow(id);
+		InMemoryTreeNode node = getNodeFromTree(id);
 		setChildrenVisibility(node, true, false);
 		internalDataSetChanged();
 	}
@@ -232,7 +229,7 @@ public class TreeStateManager implements Serializable {
 	 * collapse them recursively)
 	 */
 	public synchronized void collapseChildren(String id) {
-		InMemoryTreeNode node = getNodeFromTreeOrThrow(id);
+		InMemoryTreeNode node = getNodeFromTree(id);
 		setChildrenVisibility(node, false, true);
 		internalDataSetChanged();
 	}
@@ -241,8 +238,7 @@ public class TreeStateManager implements Serializable {
 	 * Checks if element is part of tree.
 	 */
 	public synchronized boolean isInTree(String id) {
-		boolean isInTree = findNode(id) != null;
-		return isInTree;
+		return findNode(id) != null;
 	}
 
 	/**
@@ -278,8 +274,7 @@ public class TreeStateManager implements Serializable {
 
 	// internal method to find node by id
 	private InMemoryTreeNode findNode(String id) {
-		InMemoryTreeNode node = findNodeRecursively(id, allNodes);
-		return node;
+		return findNodeRecursively(id, allNodes);
 	}
 
 	// depth-first search through the nodes and their children
