@@ -156,7 +156,7 @@ public class DocumentsServiceImpl implements DocumentsService {
                                           final ServiceCallback<List<BackReference>> serviceCallback) {
 
         // A null partId skips the lookup and falls through to the document-level link.
-        PartStatistic partStatistic = getParStatisticById(document.getRelations().getPartStatistics(), partId);
+        PartStatistic partStatistic = getPartStatisticById(document.getRelations().getPartStatistics(), partId);
 
         // Uses the part's own back-references link. If no part matched or the part has none, it
         // uses the document's link, which must then be non-null.
@@ -179,7 +179,7 @@ public class DocumentsServiceImpl implements DocumentsService {
      * list must be non-null, and each entry needs a non-null partId because equals is called on
      * it.
      */
-    private PartStatistic getParStatisticById(List<PartStatistic> list, String id) {
+    private PartStatistic getPartStatisticById(List<PartStatistic> list, String id) {
         if (id == null) {
             return null;
         }
@@ -196,7 +196,7 @@ public class DocumentsServiceImpl implements DocumentsService {
                                         final ScreenLocker.LoadingType loadingType, final LoadingListener loadingListener,
                                         final ServiceCallback<List<BackReference>> serviceCallback) {
 
-        PartStatistic partStatistic = getParStatisticById(document.getRelations().getPartStatistics(), partId);
+        PartStatistic partStatistic = getPartStatisticById(document.getRelations().getPartStatistics(), partId);
 
         // Same fallback as back references, using the explanations links. The reply is parsed as a
         // back-reference list.

@@ -74,7 +74,7 @@ public class FavoritesServiceImpl implements FavoritesService {
                     loadDocumentHtmlContent(context, document, structureStr, recordAction, callback);
                 }
             };
-            Request<String> uploadImageRequest = new StringRequest(Request.Method.GET, getPublication(document).getStructure().getHref(),
+            Request<String> structureRequest = new StringRequest(Request.Method.GET, getPublication(document).getStructure().getHref(),
                     responseListener, getErrorListener(STRUCTURE_LOAD_ERROR, callback)) {
 
                 @Override
@@ -82,7 +82,7 @@ public class FavoritesServiceImpl implements FavoritesService {
                     return HTTPHeadersManager.getRequestJsonHeaders(context);
                 }
             };
-            RequestQueue.getInstance(context).getRequestQueue().add(uploadImageRequest);
+            RequestQueue.getInstance(context).getRequestQueue().add(structureRequest);
         } else {
             loadDocumentHtmlContent(context, document, null, recordAction, callback);
         }
@@ -428,7 +428,7 @@ public class FavoritesServiceImpl implements FavoritesService {
                 createFavoriteDocument(context, document, structure, content, recordAction, callback);
             }
         };
-        Request<String> uploadImageRequest = new StringRequest(Request.Method.GET, getPublication(document).getContent().getHref(),
+        Request<String> contentRequest = new StringRequest(Request.Method.GET, getPublication(document).getContent().getHref(),
                 responseListener, getErrorListener(CONTENT_LOAD_ERROR, callback)) {
 
             @Override
@@ -440,7 +440,7 @@ public class FavoritesServiceImpl implements FavoritesService {
                 return headers;
             }
         };
-        RequestQueue.getInstance(context).addToRequestQueue(uploadImageRequest);
+        RequestQueue.getInstance(context).addToRequestQueue(contentRequest);
     }
 
     private void createFavoriteDocument(Context context, Document document, String structure, String content, boolean recordAction, ServiceCallback<SimpleFavoriteDocument> callback) {

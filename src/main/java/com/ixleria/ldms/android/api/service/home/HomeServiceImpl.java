@@ -109,7 +109,7 @@ public class HomeServiceImpl implements HomeService {
         // initializes semaphore
         final Semaphore semaphore = new Semaphore(0);
         // number of languages to load
-        final int threadsQuantity = languages.size();
+        final int languagesQuantity = languages.size();
 
         // for each language loads home and meta data
         for (final String language : languages) {
@@ -119,7 +119,7 @@ public class HomeServiceImpl implements HomeService {
         }
 
         // locks background thread while network task is not completed
-        for (int i = 0; i < (threadsQuantity * 2); i++) {
+        for (int i = 0; i < (languagesQuantity * 2); i++) {
           try {
             semaphore.acquire();
           } catch (InterruptedException e) {
@@ -130,7 +130,7 @@ public class HomeServiceImpl implements HomeService {
         }
 
         // checks whether there is some data in DB
-        if (isInitialDataLoaded(threadsQuantity)) {
+        if (isInitialDataLoaded(languagesQuantity)) {
           callBack.onResponse(null, null);
         } else {
           // The error is null here, so error handlers must accept a null argument.
@@ -257,7 +257,7 @@ public class HomeServiceImpl implements HomeService {
         // initializes semaphore
         final Semaphore semaphore = new Semaphore(0);
         // only the current language is loaded
-        final int threadsQuantity = 1;
+        final int languagesQuantity = 1;
 
         // for current language loads home and meta data
         final String curLanguage = App.getAppLang();
@@ -265,7 +265,7 @@ public class HomeServiceImpl implements HomeService {
         loadInitialMetaData(curLanguage, context, semaphore, loadingType, loadingListener, callBack);
 
         // locks background thread while network task is not completed
-        for (int i = 0; i < (threadsQuantity * 2); i++) {
+        for (int i = 0; i < (languagesQuantity * 2); i++) {
           try {
             semaphore.acquire();
           } catch (InterruptedException e) {

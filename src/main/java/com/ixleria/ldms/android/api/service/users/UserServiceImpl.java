@@ -2,6 +2,7 @@ package com.ixleria.ldms.android.api.service.users;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.ixleria.ldms.android.App;
 import com.ixleria.ldms.android.api.database.DBInstance;
 import com.ixleria.ldms.android.api.model.ServiceException;
@@ -47,7 +48,7 @@ public class UserServiceImpl implements UserService {
                 .loadingType(loadingType)
                 .loadingListener(loadingListener)
                 .command(new JsonCommand.Builder<>(caller)
-                        .method(1)
+                        .method(Request.Method.POST)
                         .uriAppend("user/login")
                         .params(params)
                         .callbackWrapper(new JsonCallbackWrapper<>(listener, LoginUserResponse.class, caller))
@@ -59,7 +60,7 @@ public class UserServiceImpl implements UserService {
     public void logout(Context caller, ServiceCallback<Void> listener) {
         new ServiceCaller.Builder<>(caller)
                 .command(new JsonCommand.Builder<>(caller)
-                        .method(1)
+                        .method(Request.Method.POST)
                         .uriAppend("user/logout")
                         .callbackWrapper(new JsonCallbackWrapper<>(listener, VoidResponse.class, caller))
                         .build())
@@ -72,7 +73,7 @@ public class UserServiceImpl implements UserService {
         params.put("mail", mail);
         new ServiceCaller.Builder<>(caller)
                 .command(new JsonCommand.Builder<>(caller)
-                        .method(1)
+                        .method(Request.Method.POST)
                         .uriAppend("user/password_reset")
                         .params(params)
                         .callbackWrapper(new JsonCallbackWrapper<>(listener, VoidResponse.class, caller))
@@ -108,7 +109,7 @@ public class UserServiceImpl implements UserService {
         }
         new ServiceCaller.Builder<>(caller)
                 .command(new JsonCommand.Builder<>(caller)
-                        .method(1)
+                        .method(Request.Method.POST)
                         .params(params)
                         .uriAppend("user/")
                         .callbackWrapper(new JsonCallbackWrapper<>(listener, UserResponse.class, caller))
@@ -146,7 +147,7 @@ public class UserServiceImpl implements UserService {
         // is called.
         new ServiceCaller.Builder<>(caller)
                 .command(new JsonCommand.Builder<>(caller)
-                        .method(1)
+                        .method(Request.Method.POST)
                         .params(params)
                         .uri(App.USER.getEdit().getHref())
                         .callbackWrapper(new JsonCallbackWrapper<>(listener, UserResponse.class, caller))
@@ -169,7 +170,7 @@ public class UserServiceImpl implements UserService {
         }
         new ServiceCaller.Builder<>(caller)
                 .command(new JsonCommand.Builder<>(caller)
-                        .method(1)
+                        .method(Request.Method.POST)
                         .params(params)
                         .uri(App.USER.getSubscription().getHref())
                         .callbackWrapper(new JsonCallbackWrapper<>(listener, SubscriptionResponse.class, caller))
@@ -237,13 +238,13 @@ public class UserServiceImpl implements UserService {
         new ServiceCaller.Builder<>(caller)
                 .loadingType(ScreenLocker.LoadingType.NONE)
                 .command(new ContentCommand.Builder(caller, Command.HeaderType.JSON_OBJECT)
-                        .method(1)
+                        .method(Request.Method.POST)
                         .uriAppend("devtokens/" + token)
                         .uriAppend(register ? "/create" : "/delete")
                         .headers(HTTPHeadersManager.getRequestJsonHeaders(caller))
                         .contentCallbackWrapper(new ContentCallbackWrapper(new ServiceCallback<String>() {
                             @Override
-                            public void onResponse(String result, Meta headers) {
+                            public void onResponse(String result, Meta meta) {
                                 // The response body is discarded, and listener receives only a
                                 // null result and null meta.
                                 listener.onResponse(null, null);
@@ -262,7 +263,7 @@ public class UserServiceImpl implements UserService {
         // This wraps listener so that a successful response is cached under type before it is
         // passed on. A later offline call can then serve it. Errors pass through and leave the
         // cache unchanged.
-        ServiceCallback<AdditionalInfo> listenerI = new ServiceCallback<AdditionalInfo>() {
+        ServiceCallback<AdditionalInfo> cachingListener = new ServiceCallback<AdditionalInfo>() {
             @Override
             public void onResponse(AdditionalInfo response, Meta meta) {
                 // The cache is written before listener runs, so the database already holds this
@@ -280,7 +281,7 @@ public class UserServiceImpl implements UserService {
         new ServiceCaller.Builder<>(caller)
                 .command(new JsonCommand.Builder<>(caller)
                         .uri(url)
-                        .callbackWrapper(new JsonCallbackWrapper<>(listenerI, AdditionalInfoResponse.class, caller))
+                        .callbackWrapper(new JsonCallbackWrapper<>(cachingListener, AdditionalInfoResponse.class, caller))
                         .build())
                 .build();
     }
