@@ -48,7 +48,7 @@ public class MyCommentsFragment extends Fragment {
 
     private CommentsListStateManager commentsListStateManager;
 
-    private OnCommentEditPressedListener onCommentEdit;
+    private OnCommentEditPressedListener commentEditListener;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -56,7 +56,7 @@ public class MyCommentsFragment extends Fragment {
         try {
             // The host activity must implement the listener. A failed cast surfaces here, when the
             // activity is created, rather than at the first edit.
-            onCommentEdit = (OnCommentEditPressedListener) getActivity();
+            commentEditListener = (OnCommentEditPressedListener) getActivity();
         } catch (ClassCastException e) {
             throw new IllegalStateException("MyCommentsActivity must implement OnCommentEditPressedListener interface");
         }
@@ -142,7 +142,7 @@ public class MyCommentsFragment extends Fragment {
         if (item.getItemId() == R.string.delete_comment) {
             ClientAPI.getCommentService().deleteComment(getActivity(),  comment.getDelete().getHref(), ScreenLocker.LoadingType.DEFAULT, null, new ServiceCallback<com.ixleria.ldms.android.api.model.Void>() {
                 @Override
-                public void onResponse(com.ixleria.ldms.android.api.model.Void obj, Meta meta) {
+                public void onResponse(com.ixleria.ldms.android.api.model.Void result, Meta meta) {
                     // The row is removed locally only after the server confirms the deletion.
                     commentsListStateManager.deleteComment(info.position);
                 }
@@ -165,7 +165,7 @@ public class MyCommentsFragment extends Fragment {
             });
             return true;
         } else if (item.getItemId() == R.string.edit_comment) {
-            onCommentEdit.onCommentEditPressed(comment);
+            commentEditListener.onCommentEditPressed(comment);
             return true;
         }
         // Cancel and any other item are also reported as handled.

@@ -446,8 +446,8 @@ public class DocumentFragment extends Fragment implements DocumentUserCommentsFr
         findBox.setOnKeyListener(new View.OnKeyListener() {
             @SuppressLint("NewApi")
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                if ((keyEvent.getAction() == KeyEvent.ACTION_DOWN) && (i == KeyEvent.KEYCODE_ENTER)) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+                if ((keyEvent.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
                     if (!isSdkAboveFifteen) {
                         // Below API 16 findAll is synchronous and returns the count. On API 16+
                         // the count arrives through the FindListener.

@@ -215,9 +215,9 @@ public class FavoriteFragment extends Fragment implements FavoriteListener, User
      * Returns null for an empty list. The strict comparison keeps the earliest entry among equal
      * save times.
      */
-    private SimpleFavoriteDocument getNewestDocument(List<SimpleFavoriteDocument> value) {
+    private SimpleFavoriteDocument getNewestDocument(List<SimpleFavoriteDocument> publications) {
         SimpleFavoriteDocument simpleFavoriteDocument = null;
-        for (SimpleFavoriteDocument doc : value) {
+        for (SimpleFavoriteDocument doc : publications) {
             if(simpleFavoriteDocument == null || simpleFavoriteDocument.getSaveDate().getTime() < doc.getSaveDate().getTime()) {
                 simpleFavoriteDocument = doc;
             }

@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ixleria.ldms.android.App;
+import com.ixleria.ldms.android.DataLoadingService;
 import com.ixleria.ldms.android.DocumentCache;
 import com.ixleria.ldms.android.R;
 import com.ixleria.ldms.android.activity.DocumentActivity;
@@ -212,10 +213,9 @@ public class HomeFragment extends Fragment implements LoadingListener {
      */
     private boolean isHomeOutOfDate() {
         Date currentTime = new Date();
-        long newsTime = homeData.getLastUpdateTime().getTime();
-        long hourInMs = 60 * 60 * 1000;
-        long diff = currentTime.getTime() - newsTime;
-        return diff > hourInMs;
+        long lastUpdateTime = homeData.getLastUpdateTime().getTime();
+        long diff = currentTime.getTime() - lastUpdateTime;
+        return diff > DataLoadingService.HOME_OUT_OF_DATE;
     }
 
     private void setStatisticClickListener() {

@@ -65,15 +65,15 @@ public class InfoFragment extends Fragment {
 
         setUpMailView(view);
         setUpPhoneNumberView(view);
-        setUpConditions(view);
         setUpSearchInstruction(view);
+        setUpConditions(view);
 
         return view;
     }
 
-    private void setUpSearchInstruction(View view) {
-        Button instructionBtn = (Button) view.findViewById(R.id.conditions);
-        instructionBtn.setOnClickListener(new View.OnClickListener() {
+    private void setUpConditions(View view) {
+        Button conditionsButton = (Button) view.findViewById(R.id.conditions);
+        conditionsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MetaData metaData = ClientAPI.getHomeService().getMetaData();
@@ -87,9 +87,9 @@ public class InfoFragment extends Fragment {
         });
     }
 
-    private void setUpConditions(View view) {
-        Button conditionsBtn = (Button) view.findViewById(R.id.search_instruction);
-        conditionsBtn.setOnClickListener(new View.OnClickListener() {
+    private void setUpSearchInstruction(View view) {
+        Button instructionButton = (Button) view.findViewById(R.id.search_instruction);
+        instructionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MetaData metaData = ClientAPI.getHomeService().getMetaData();

@@ -23,6 +23,7 @@ import com.ixleria.ldms.android.activity.MyCommentsActivity;
 import com.ixleria.ldms.android.activity.SettingsActivity;
 import com.ixleria.ldms.android.activity.ThemesPickerActivity;
 import com.ixleria.ldms.android.activity.UserFormActivity;
+import com.ixleria.ldms.android.adapter.main.ViewPagerStatefulAdapter;
 import com.ixleria.ldms.android.api.ClientAPI;
 import com.ixleria.ldms.android.api.model.ServiceException;
 import com.ixleria.ldms.android.api.model.comments.Comment;
@@ -166,9 +167,7 @@ public class ProfileFragmentLoggedIn extends Fragment {
                 })
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface d, int which) {
-                        // Kept in a final local so the anonymous callback can reference it.
-                        final DialogInterface dialog = d;
+                    public void onClick(final DialogInterface dialog, int which) {
                         ClientAPI.getUserService().logout(getActivity(), new ServiceCallback<com.ixleria.ldms.android.api.model.Void>() {
                             @Override
                             public void onResponse(com.ixleria.ldms.android.api.model.Void response, Meta meta) {
@@ -242,9 +241,8 @@ public class ProfileFragmentLoggedIn extends Fragment {
 
     // The profile page of the main view pager shows the loading overlay
     private LoadingListener getLoadingListener() {
-        // Index 3 must remain the profile page's position in the pager, and the host must be
-        // MainActivity, or the casts fail.
-        return (LoadingListener) ((MainActivity) getActivity()).getViewPagerAdapter().getRegisteredFragment(3);
+        // The host must be MainActivity and its PROFILE page a LoadingListener, or the casts fail.
+        return (LoadingListener) ((MainActivity) getActivity()).getViewPagerAdapter().getRegisteredFragment(ViewPagerStatefulAdapter.PROFILE);
     }
 
     private void onBoughts() {
@@ -497,8 +495,7 @@ public class ProfileFragmentLoggedIn extends Fragment {
 
         @Override
         public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-            // Literal 0 here has to match INFO_GROUP_POSITION.
-            if (groupPosition == 0) {
+            if (groupPosition == INFO_GROUP_POSITION) {
                 return getInfoChildView(convertView, parent);
             }
             ProfileActionHolder holder;

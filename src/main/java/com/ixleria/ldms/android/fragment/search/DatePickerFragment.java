@@ -6,6 +6,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
 
@@ -25,7 +26,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 
     public DatePickerFragment() {
         calendar = Calendar.getInstance();
-        dateViewId = -1;
+        dateViewId = View.NO_ID;
     }
 
     /**
@@ -51,7 +52,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         }
 
         try {
-            dateViewId = getArguments().getInt("DATE_VIEW_ID", -1);
+            dateViewId = getArguments().getInt("DATE_VIEW_ID", View.NO_ID);
             EditText dateView = (EditText) getActivity().findViewById(dateViewId);
             String dateText = dateView.getText().toString();
 

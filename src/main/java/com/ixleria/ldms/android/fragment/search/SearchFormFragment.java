@@ -22,6 +22,7 @@ import com.ixleria.ldms.android.App;
 import com.ixleria.ldms.android.R;
 import com.ixleria.ldms.android.activity.MainActivity;
 import com.ixleria.ldms.android.activity.SearchInstructionActivity;
+import com.ixleria.ldms.android.adapter.main.ViewPagerStatefulAdapter;
 import com.ixleria.ldms.android.adapter.search.IssuerAutoCompleteAdapter;
 import com.ixleria.ldms.android.adapter.spinner.SpinnerAdapter;
 import com.ixleria.ldms.android.adapter.spinner.SpinnerItem;
@@ -331,9 +332,9 @@ public class SearchFormFragment extends Fragment {
     }
 
     private LoadingListener getLoadingListener() {
-        // The host must be MainActivity, and its pager fragment at index 1 must implement
+        // The host must be MainActivity, and its SEARCH pager fragment must implement
         // LoadingListener. Otherwise the casts throw.
-        return (LoadingListener) ((MainActivity) getActivity()).getViewPagerAdapter().getRegisteredFragment(1);
+        return (LoadingListener) ((MainActivity) getActivity()).getViewPagerAdapter().getRegisteredFragment(ViewPagerStatefulAdapter.SEARCH);
     }
 
     private DocumentFilter getDocumentFilter() {

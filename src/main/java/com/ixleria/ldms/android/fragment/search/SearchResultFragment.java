@@ -16,6 +16,7 @@ import com.ixleria.ldms.android.DocumentCache;
 import com.ixleria.ldms.android.R;
 import com.ixleria.ldms.android.activity.DocumentActivity;
 import com.ixleria.ldms.android.activity.MainActivity;
+import com.ixleria.ldms.android.adapter.main.ViewPagerStatefulAdapter;
 import com.ixleria.ldms.android.adapter.search.SearchResultAdapter;
 import com.ixleria.ldms.android.api.ClientAPI;
 import com.ixleria.ldms.android.api.model.ServiceException;
@@ -207,10 +208,10 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
         pullToRefreshListView.getRefreshableView().setAdapter(adapter);
         pullToRefreshListView.setOnItemClickListener(this);
         adapter.notifyDataSetChanged();
-        updateFooter();
+        updateHeader();
     }
 
-    private void updateFooter() {
+    private void updateHeader() {
         // For example, "found: 120, displaying: 40" while more pages remain.
         headerView.setText(getResources().getString(R.string.found_totally) + ": " + totalCount + ", " +
                 getResources().getString(R.string.displaying) + ": " + adapter.getCount());
@@ -239,9 +240,9 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
     }
 
     private LoadingListener getLoadingListener() {
-        // Relies on the fragment registered at view pager index 1 of MainActivity being a
+        // Relies on the fragment registered at the SEARCH page of MainActivity's view pager being a
         // LoadingListener. Otherwise the casts throw.
-        return ((LoadingListener) ((MainActivity) getActivity()).getViewPagerAdapter().getRegisteredFragment(1));
+        return ((LoadingListener) ((MainActivity) getActivity()).getViewPagerAdapter().getRegisteredFragment(ViewPagerStatefulAdapter.SEARCH));
     }
 
     public void updateSearchResults(DocumentSearchResultWrapper searchResultWrapper, DocumentFilter documentFilter, Meta meta) {
@@ -271,6 +272,6 @@ public class SearchResultFragment extends Fragment implements AdapterView.OnItem
             pullToRefreshListView.setMode(totalCount > adapter.getCount() ?
                     PullToRefreshBase.Mode.BOTH : PullToRefreshBase.Mode.PULL_FROM_START);
         }
-        updateFooter();
+        updateHeader();
     }
 }

@@ -164,11 +164,11 @@ public class DocumentBackReferencesFragment extends Fragment {
      */
     private void goBack() {
         DocumentBackReferencesFragment documentBackReferencesFragment = new DocumentBackReferencesFragment();
-        Bundle argz = new Bundle();
-        argz.putString("doc_uid", this.getArguments().getString("doc_uid"));
-        argz.putSerializable("reference", this.getArguments().getSerializable("reference"));
-        argz.putSerializable("part_id", "DOCUMENT");
-        documentBackReferencesFragment.setArguments(argz);
+        Bundle arguments = new Bundle();
+        arguments.putString("doc_uid", this.getArguments().getString("doc_uid"));
+        arguments.putSerializable("reference", this.getArguments().getSerializable("reference"));
+        arguments.putSerializable("part_id", "DOCUMENT");
+        documentBackReferencesFragment.setArguments(arguments);
 
         FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
         transaction.replace(R.id.detailed_menu_container, documentBackReferencesFragment);
@@ -186,8 +186,7 @@ public class DocumentBackReferencesFragment extends Fragment {
                 ClientAPI.getDocumentsService().getDocument(getActivity(), relatedDocument.getSelf(),
                         new ServiceCallback<Document>(getActivity()) {
                             @Override
-                            public void onResponse(Document data, Meta meta) {
-                                Document document = data;
+                            public void onResponse(Document document, Meta meta) {
                                 Intent intent = new Intent(getActivity(), DocumentActivity.class);
                                 // The cache key is a random int. The intent carries the value put
                                 // returns.

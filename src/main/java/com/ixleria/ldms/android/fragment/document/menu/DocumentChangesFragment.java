@@ -69,8 +69,7 @@ public class DocumentChangesFragment extends Fragment {
                 ClientAPI.getDocumentsService().getChangerDocument(getActivity(),
                         adapter.getItem(position), new ServiceCallback<Document>() {
                             @Override
-                            public void onResponse(Document data, Meta meta) {
-                                Document document = data;
+                            public void onResponse(Document document, Meta meta) {
                                 Intent intent = new Intent(getActivity(), DocumentActivity.class);
                                 String uid = DocumentCache.put(String.valueOf(new Random().nextInt()), document);
                                 intent.putExtra("doc_uid", uid);

@@ -81,8 +81,7 @@ public class DocumentChooseVersionFragment extends Fragment {
                         ClientAPI.getFavoritesService().getFavoritePublication(getActivity(), document.getId(),
                                 adapter.store.get(position).getId(), new ServiceCallback<FavoriteDocument>() {
                                     @Override
-                                    public void onResponse(FavoriteDocument data, Meta meta) {
-                                        FavoriteDocument favoriteDocument = data;
+                                    public void onResponse(FavoriteDocument favoriteDocument, Meta meta) {
                                         Document document = favoriteDocument.getDocument();
 
                                         final Intent intent = new Intent(getActivity(), DocumentActivity.class);
@@ -179,13 +178,13 @@ public class DocumentChooseVersionFragment extends Fragment {
             if(document.getLoadedPublicationID().equals(item.getId())) {
                 // setBackground exists only from API 16, so older releases use
                 // setBackgroundDrawable.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     holder.version_date.setBackgroundDrawable(getResources().getDrawable(R.drawable.loaded_version_item_background));
                 } else {
                     holder.version_date.setBackground(getResources().getDrawable(R.drawable.loaded_version_item_background));
                 }
             } else {
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     holder.version_date.setBackgroundDrawable(getResources().getDrawable(R.drawable.version_item_background));
                 } else {
                     holder.version_date.setBackground(getResources().getDrawable(R.drawable.version_item_background));

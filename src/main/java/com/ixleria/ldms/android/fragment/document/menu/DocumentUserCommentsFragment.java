@@ -221,8 +221,8 @@ public class DocumentUserCommentsFragment extends Fragment {
 		listView.setAdapter(adapter);
 	}
 
-	private void setUpActionsToOwnComments(final ListView view) {
-		view.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+	private void setUpActionsToOwnComments(final ListView listView) {
+		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				// Positions at or past getCount() belong to the footer row, which has no comment.
@@ -241,14 +241,14 @@ public class DocumentUserCommentsFragment extends Fragment {
 						final Button deleteButton = (Button) dialog.findViewById(R.id.delete_comment);
 						deleteButton.setOnClickListener(new View.OnClickListener() {
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								dialog.dismiss();
 								// The host activity must implement LoadingListener. The same holds
 								// for every service call in this class.
 								ClientAPI.getCommentService().deleteComment(getActivity(), 
 										item.getDelete().getHref(), ScreenLocker.LoadingType.MANUAL, (LoadingListener) getActivity(), new ServiceCallback<com.ixleria.ldms.android.api.model.Void>() {
 									@Override
-									public void onResponse(com.ixleria.ldms.android.api.model.Void object, Meta meta) {
+									public void onResponse(com.ixleria.ldms.android.api.model.Void result, Meta meta) {
 										adapter.store.remove(item);
 										adapter.notifyDataSetChanged();
 										PartStatistic updatedStatistic = getUpdatedPartStatistic();
@@ -438,7 +438,7 @@ public class DocumentUserCommentsFragment extends Fragment {
 		commentGroupTitle.setText(partTitle != null ? Html.fromHtml(partTitle) : "");
 		itemLayout.findViewById(R.id.comments_header_container).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				DocumentCommentsInfoFragment fragment = new DocumentCommentsInfoFragment();
 				Bundle args = new Bundle();
 				args.putString("doc_uid", getArguments().getString("doc_uid"));
@@ -554,7 +554,7 @@ public class DocumentUserCommentsFragment extends Fragment {
 					ClientAPI.getCommentService().rateComment(getActivity(), item.getRate().getHref(), ScreenLocker.LoadingType.MANUAL,
 							(LoadingListener) getActivity(), new ServiceCallback<Comment>() {
 								@Override
-								public void onResponse(Comment object, Meta meta) {
+								public void onResponse(Comment result, Meta meta) {
 								}
 
 								@Override
