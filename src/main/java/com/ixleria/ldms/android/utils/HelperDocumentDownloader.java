@@ -58,13 +58,13 @@ public class HelperDocumentDownloader {
                     query.setFilterById(id);
                     Cursor cursor = downloadManager.query(query);
                     if (cursor.moveToFirst()) {
-                        int status = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
+                        int statusColumn = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
 
-                        if (DownloadManager.STATUS_SUCCESSFUL == cursor.getInt(status)) {
+                        if (DownloadManager.STATUS_SUCCESSFUL == cursor.getInt(statusColumn)) {
                             context.unregisterReceiver(this);
                         }
 
-                        if (cursor.getInt(status) == DownloadManager.STATUS_FAILED) {
+                        if (cursor.getInt(statusColumn) == DownloadManager.STATUS_FAILED) {
                             String failedReason = "Reason: " + cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
                             Log.i("handleData()", failedReason);
                             context.unregisterReceiver(this);

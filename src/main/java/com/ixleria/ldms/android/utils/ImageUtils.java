@@ -22,8 +22,8 @@ public class ImageUtils {
     }
 
     private static Bitmap decode(String bitmapString) {
-        byte[] bytArray = Base64.decode(bitmapString, 0);
-        return BitmapFactory.decodeByteArray(bytArray, 0, bytArray.length);
+        byte[] decodedBytes = Base64.decode(bitmapString, Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
     }
 
     /**
@@ -31,24 +31,24 @@ public class ImageUtils {
      * memory, it retries at quality 50. Any other exception leaves the result null.
      */
     private static String bitMapToString(Bitmap bitmap) {
-        String temp = null;
+        String encoded = null;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 
         byte[] b = baos.toByteArray();
         try {
             System.gc();
-            temp = Base64.encodeToString(b, 0);
+            encoded = Base64.encodeToString(b, Base64.DEFAULT);
         } catch (Exception e) {
             e.printStackTrace();
         } catch (OutOfMemoryError e) {
             baos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 50, baos);
             b = baos.toByteArray();
-            temp = Base64.encodeToString(b, 0);
+            encoded = Base64.encodeToString(b, Base64.DEFAULT);
             Log.e("EWN", "Out of memory error catched");
         }
-        return temp;
+        return encoded;
     }
 
     private static final int IMAGE_THUMBNAIL_MAX_SIZE = 512;
@@ -71,7 +71,7 @@ public class ImageUtils {
 
         // The drawable goes through JPEG and Base64 so that BitmapFactory can apply inSampleSize
         // while decoding.
-        byte[] decodedBytes = Base64.decode(ImageUtils.encode(drawable), 0);
+        byte[] decodedBytes = Base64.decode(ImageUtils.encode(drawable), Base64.DEFAULT);
         Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length, options);
 
         // crop square shape

@@ -160,10 +160,10 @@ public class MarkupUtils {
 
 
         // afterChange stays empty when no pair was found, which ends the recursion.
-        int startIndex2 = afterChange.indexOf(QUOTE_START);
-        int endIndex2 = afterChange.indexOf(QUOTE_END);
+        int nextStartIndex = afterChange.indexOf(QUOTE_START);
+        int nextEndIndex = afterChange.indexOf(QUOTE_END);
 
-        if (startIndex2 != -1 && endIndex2 != -1) {
+        if (nextStartIndex != -1 && nextEndIndex != -1) {
             checkForQuotesAndAdd(afterChange, text, context);
         }
     }
