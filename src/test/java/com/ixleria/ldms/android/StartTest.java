@@ -9,6 +9,7 @@ import android.widget.Button;
 import com.ixleria.ldms.android.activity.AppActivity;
 import com.ixleria.ldms.android.activity.InitActivity;
 import com.ixleria.ldms.android.activity.MainActivity;
+import com.ixleria.ldms.android.adapter.main.ViewPagerStatefulAdapter;
 import com.ixleria.ldms.android.fragment.info.InfoFragment;
 
 import org.junit.Test;
@@ -48,10 +49,10 @@ public class StartTest extends ServerTestBase {
         ActionBar tabs = main.getActionBar();
         ViewPager pager = (ViewPager) main.findViewById(R.id.main_view_pager);
         assertEquals(5, tabs.getTabCount());
-        tabs.getTabAt(4).select();
-        assertEquals(4, pager.getCurrentItem());
-        assertTrue(main.getViewPagerAdapter().getRegisteredFragment(4) instanceof InfoFragment);
-        pager.setCurrentItem(1);
-        assertEquals(1, tabs.getSelectedNavigationIndex());
+        tabs.getTabAt(ViewPagerStatefulAdapter.INFO).select();
+        assertEquals(ViewPagerStatefulAdapter.INFO, pager.getCurrentItem());
+        assertTrue(main.getViewPagerAdapter().getRegisteredFragment(ViewPagerStatefulAdapter.INFO) instanceof InfoFragment);
+        pager.setCurrentItem(ViewPagerStatefulAdapter.SEARCH);
+        assertEquals(ViewPagerStatefulAdapter.SEARCH, tabs.getSelectedNavigationIndex());
     }
 }

@@ -12,6 +12,7 @@ import com.ixleria.ldms.android.DataLoadingService;
 import com.ixleria.ldms.android.R;
 import com.ixleria.ldms.android.ServerTestBase;
 import com.ixleria.ldms.android.activity.MainActivity;
+import com.ixleria.ldms.android.adapter.main.ViewPagerStatefulAdapter;
 import com.ixleria.ldms.android.api.ClientAPI;
 import com.ixleria.ldms.android.api.database.DBInstance;
 import com.ixleria.ldms.android.api.database.tables.HomeDataEntity;
@@ -116,7 +117,7 @@ public class BackgroundLoadingTest extends ServerTestBase {
         });
         age("en", 2 * HOUR, 2 * HOUR);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        final View lastUpdate = controller.get().getViewPagerAdapter().getRegisteredFragment(0).getView()
+        final View lastUpdate = controller.get().getViewPagerAdapter().getRegisteredFragment(ViewPagerStatefulAdapter.HOME).getView()
                 .findViewById(R.id.last_update_view_container);
         // the home-data broadcast hides the "last updated" bar the stale data showed
         waitUntil(new Callable<Boolean>() {

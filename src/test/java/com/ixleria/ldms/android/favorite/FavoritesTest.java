@@ -20,6 +20,7 @@ import com.ixleria.ldms.android.R;
 import com.ixleria.ldms.android.ServerTestBase;
 import com.ixleria.ldms.android.activity.DocumentActivity;
 import com.ixleria.ldms.android.activity.MainActivity;
+import com.ixleria.ldms.android.adapter.main.ViewPagerStatefulAdapter;
 import com.ixleria.ldms.android.api.ClientAPI;
 import com.ixleria.ldms.android.api.database.DBInstance;
 import com.ixleria.ldms.android.api.database.tables.FavoriteDocumentActionEntity;
@@ -177,7 +178,7 @@ public class FavoritesTest extends ServerTestBase {
     }
 
     private ListView favouritesList() {
-        FavoriteFragment tab = (FavoriteFragment) main.getViewPagerAdapter().getRegisteredFragment(2);
+        FavoriteFragment tab = (FavoriteFragment) main.getViewPagerAdapter().getRegisteredFragment(ViewPagerStatefulAdapter.FAVORITES);
         return (ListView) tab.getView().findViewById(R.id.favourites_list);
     }
 
@@ -298,7 +299,7 @@ public class FavoritesTest extends ServerTestBase {
     public void longPressRemovesRowFileAndRows() throws Exception {
         // a favourite added before any list was loaded, a view made again that keeps one
         // registration, and a change while the view is gone
-        FavoriteFragment tab = (FavoriteFragment) main.getViewPagerAdapter().getRegisteredFragment(2);
+        FavoriteFragment tab = (FavoriteFragment) main.getViewPagerAdapter().getRegisteredFragment(ViewPagerStatefulAdapter.FAVORITES);
         tab.onAddFavorite(new SimpleFavoriteDocument());
         assertTrue(listed().call());
         int listeners = App.USER_STATE_LISTENERS.size();

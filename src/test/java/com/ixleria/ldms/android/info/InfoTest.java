@@ -14,6 +14,7 @@ import com.ixleria.ldms.android.R;
 import com.ixleria.ldms.android.ServerTestBase;
 import com.ixleria.ldms.android.activity.ConditionsActivity;
 import com.ixleria.ldms.android.activity.MainActivity;
+import com.ixleria.ldms.android.adapter.main.ViewPagerStatefulAdapter;
 import com.ixleria.ldms.android.api.ClientAPI;
 import com.ixleria.ldms.android.api.database.DBInstance;
 import com.ixleria.ldms.android.api.database.tables.AdditionalInfoEntity;
@@ -64,7 +65,7 @@ public class InfoTest extends ServerTestBase {
     }
 
     private View info(int id) {
-        return main.getViewPagerAdapter().getRegisteredFragment(4).getView().findViewById(id);
+        return main.getViewPagerAdapter().getRegisteredFragment(ViewPagerStatefulAdapter.INFO).getView().findViewById(id);
     }
 
     /** The intent offered by the chooser the last click started. */

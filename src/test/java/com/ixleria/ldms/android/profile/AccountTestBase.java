@@ -12,6 +12,7 @@ import com.ixleria.ldms.android.App;
 import com.ixleria.ldms.android.R;
 import com.ixleria.ldms.android.ServerTestBase;
 import com.ixleria.ldms.android.activity.MainActivity;
+import com.ixleria.ldms.android.adapter.main.ViewPagerStatefulAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +49,7 @@ public abstract class AccountTestBase extends ServerTestBase {
     }
 
     View page() {
-        return main.getViewPagerAdapter().getRegisteredFragment(3).getView();
+        return main.getViewPagerAdapter().getRegisteredFragment(ViewPagerStatefulAdapter.PROFILE).getView();
     }
 
     ExpandableListView actions() {

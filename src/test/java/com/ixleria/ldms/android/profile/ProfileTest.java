@@ -24,6 +24,7 @@ import com.ixleria.ldms.android.activity.MainActivity;
 import com.ixleria.ldms.android.activity.SettingsActivity;
 import com.ixleria.ldms.android.activity.ThemesPickerActivity;
 import com.ixleria.ldms.android.activity.UserFormActivity;
+import com.ixleria.ldms.android.adapter.main.ViewPagerStatefulAdapter;
 import com.ixleria.ldms.android.api.model.user.BoughtService;
 import com.ixleria.ldms.android.fragment.profile.ProfileFragmentLoggedIn;
 
@@ -61,7 +62,7 @@ public class ProfileTest extends AccountTestBase {
         assertEquals(4, actions().getExpandableListAdapter().getGroupCount());
 
         // the page's child goes with the page when the pager removes it
-        main.getFragmentManager().beginTransaction().remove(main.getViewPagerAdapter().getRegisteredFragment(3)).commitNow();
+        main.getFragmentManager().beginTransaction().remove(main.getViewPagerAdapter().getRegisteredFragment(ViewPagerStatefulAdapter.PROFILE)).commitNow();
         for (Fragment fragment : main.getFragmentManager().getFragments()) {
             assertFalse(fragment instanceof ProfileFragmentLoggedIn);
         }

@@ -18,6 +18,7 @@ import com.ixleria.ldms.android.ServerTestBase;
 import com.ixleria.ldms.android.activity.AppActivity;
 import com.ixleria.ldms.android.activity.DocumentActivity;
 import com.ixleria.ldms.android.activity.MainActivity;
+import com.ixleria.ldms.android.adapter.main.ViewPagerStatefulAdapter;
 import com.ixleria.ldms.android.api.ClientAPI;
 import com.ixleria.ldms.android.api.model.ServiceException;
 import com.ixleria.ldms.android.api.model.Void;
@@ -125,7 +126,7 @@ public class PushMessageTest extends ServerTestBase {
         assertEquals(token, prefs.getString("device_messaging_current_token", null));
         assertEquals("old-token", prefs.getString("device_messaging_old_token", null));
 
-        main.getViewPagerAdapter().getRegisteredFragment(3).getView().findViewById(R.id.login).performClick();
+        main.getViewPagerAdapter().getRegisteredFragment(ViewPagerStatefulAdapter.PROFILE).getView().findViewById(R.id.login).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.user_name)).setText("nino");
         ((EditText) dialog.findViewById(R.id.password)).setText("nino123");

@@ -28,6 +28,7 @@ import com.ixleria.ldms.android.ServerTestBase;
 import com.ixleria.ldms.android.activity.DocumentActivity;
 import com.ixleria.ldms.android.activity.MainActivity;
 import com.ixleria.ldms.android.activity.SearchInstructionActivity;
+import com.ixleria.ldms.android.adapter.main.ViewPagerStatefulAdapter;
 import com.ixleria.ldms.android.adapter.spinner.SpinnerItem;
 import com.ixleria.ldms.android.api.database.DBInstance;
 import com.ixleria.ldms.android.api.service.users.AdditionalInfoType;
@@ -136,7 +137,7 @@ public class SearchTest extends ServerTestBase {
         assertEquals("Explanatory note on the Public Register", title(1));
         assertEquals("Law on the Public Register", title(2));
         // The pane slides closed over the next frames and the "search" indicator appears.
-        View search = main.getViewPagerAdapter().getRegisteredFragment(1).getView();
+        View search = main.getViewPagerAdapter().getRegisteredFragment(ViewPagerStatefulAdapter.SEARCH).getView();
         SlidingPaneLayout pane = (SlidingPaneLayout) search.findViewById(R.id.search_sliding_layout);
         View indicator = search.findViewById(R.id.search_sliding_indicator);
         for (int frame = 0; frame < 50 && indicator.getVisibility() != View.VISIBLE; frame++) {
@@ -193,7 +194,7 @@ public class SearchTest extends ServerTestBase {
 
     @Test
     public void publishedTodayRowSearchesThatTypeAndDate() throws Exception {
-        View home = main.getViewPagerAdapter().getRegisteredFragment(0).getView();
+        View home = main.getViewPagerAdapter().getRegisteredFragment(ViewPagerStatefulAdapter.HOME).getView();
         ExpandableListView list = ((PullToRefreshExpandableListView) home.findViewById(R.id.pull_to_refresh_view)).getRefreshableView();
         shadowOf(main.getMainLooper()).idle();
         // Group 0 is News, group 1 the published-today figures; its first row is Law.
@@ -225,7 +226,7 @@ public class SearchTest extends ServerTestBase {
 
         // The Info tab's button opens the same page. Offline, in Russian, the stored English copy
         // is shown with the language toast.
-        main.getViewPagerAdapter().getRegisteredFragment(4).getView().findViewById(R.id.search_instruction).performClick();
+        main.getViewPagerAdapter().getRegisteredFragment(ViewPagerStatefulAdapter.INFO).getView().findViewById(R.id.search_instruction).performClick();
         intent = shadowOf(main).getNextStartedActivity();
         assertEquals(SearchInstructionActivity.class.getName(), intent.getComponent().getClassName());
         ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
