@@ -50,9 +50,9 @@ public class StartTest extends ServerTestBase {
         ViewPager pager = (ViewPager) main.findViewById(R.id.main_view_pager);
         assertEquals(5, tabs.getTabCount());
         tabs.getTabAt(ViewPagerStatefulAdapter.INFO).select();
-        assertEquals(ViewPagerStatefulAdapter.INFO, pager.getCurrentItem());
+        assertEquals(4, pager.getCurrentItem());
         assertTrue(main.getViewPagerAdapter().getRegisteredFragment(ViewPagerStatefulAdapter.INFO) instanceof InfoFragment);
         pager.setCurrentItem(ViewPagerStatefulAdapter.SEARCH);
-        assertEquals(ViewPagerStatefulAdapter.SEARCH, tabs.getSelectedNavigationIndex());
+        assertEquals(1, tabs.getSelectedNavigationIndex());
     }
 }
